@@ -1,0 +1,38 @@
+package com.calbeno.ar.notifications;
+
+import android.app.job.JobParameters;
+import android.app.job.JobService;
+
+import com.calbeno.AppConfig;
+import com.calbeno.MyApplication;
+import com.calbeno.ar.common.AnimeScraper;
+
+/**
+ * The Arabic background check that AnimeScraper schedules: off the main thread it looks for a new
+ * episode of each followed title (FOLLOW), then schedules the next check.
+ */
+public class AnimeJobService extends JobService {
+
+    @Override
+    public boolean onStartJob(JobParameters params) {
+        new Thread(() -> {
+            checkFollowed();
+            jobFinished(params, false);
+            AnimeScraper.getInstance().scheduleSync(this);
+        }).start();
+        return true;
+    }
+
+    /** Stopped before the check ended: run it again. */
+    @Override
+    public boolean onStopJob(JobParameters params) {
+        return true;
+    }
+
+    /** refreshAnime notifies each new episode it finds. */
+    static void checkFollowed() {
+        AppConfig.getInstance().loadStorage(MyApplication.getAppContext(), "AnimeArabicInfo");
+        for (String entry : AppConfig.getInstance().getStorage().getList("FOLLOW"))
+            AnimeScraper.getInstance().refreshAnime(entry);
+    }
+}
