@@ -12,7 +12,7 @@ import androidx.annotation.RequiresApi;
 
 import com.calbeno.HtmlSource;
 import com.calbeno.MyApplication;
-import com.calbeno.ar.activity.SyncActivity;
+import com.calbeno.ar.activity.Main;
 import com.calbeno.ar.notifications.AnimeJobService;
 import com.calbeno.AnimeStorage;
 import com.calbeno.AppConfig;
@@ -609,7 +609,7 @@ public class AnimeScraper {
             }
             // Progress is reported as 50 after merging, 60 after queuing, and 80 after the workers
             // finish.
-            if (task != null) ((SyncActivity.ProgressCallback) task).updateProgress(50);
+            if (task != null) ((Main.ProgressCallback) task).updateProgress(50);
             ThreadPoolExecutor executor = new ThreadPoolExecutor(AppConfig.corePoolSize, AppConfig.maxPoolSize, 1, TimeUnit.MINUTES, new LinkedBlockingQueue<Runnable>());
             // The union of the five lists decides which ANIME- entries are imported. Entries for
             // other ids are skipped.
@@ -672,12 +672,12 @@ public class AnimeScraper {
                 }
                 index++;
             }
-            if (task != null) ((SyncActivity.ProgressCallback) task).updateProgress(60);
+            if (task != null) ((Main.ProgressCallback) task).updateProgress(60);
             // The commit waits for the workers, up to three minutes, so their puts on the shared
             // editor are included.
             executor.shutdown();
             executor.awaitTermination(3, TimeUnit.MINUTES);
-            if (task != null) ((SyncActivity.ProgressCallback) task).updateProgress(80);
+            if (task != null) ((Main.ProgressCallback) task).updateProgress(80);
             editor.commit();
         } catch (Exception e) {
             e.printStackTrace();

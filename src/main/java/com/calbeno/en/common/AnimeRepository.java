@@ -34,8 +34,6 @@ import java.util.regex.Pattern;
 
 import app.menu.AnimeInfo;
 
-import okhttp3.v;
-
 import org.apache.commons.text.StringEscapeUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -103,7 +101,7 @@ public class AnimeRepository {
         // rewritten to currentHost before the lookup, so it picks up currentHost's template.
         for(String host : AnimeRepository.hostList.split(";"))
         {
-            if(urlHost.contains(host))
+            if(urlHost.contains(host.replace("https", "http")))
             {
                 urlHost = urlHost.replaceAll(AnimeRepository.hostPattern, AnimeRepository.currentHost).replace("https", "http")
                         .replaceAll("\\/\\/www\\d?\\.", "//");
@@ -447,7 +445,7 @@ public class AnimeRepository {
             // The greedy ".*" keeps only what follows the last "id=", so "...?id=123" gives "123".
             // A URL without "id=" passes through whole.
             String episodeId = url.replaceAll(".*id=", "");
-            v cookie = AppConfig.getInstance().getCookie(url);
+            String cookie = AppConfig.getInstance().getCookie(url);
             HtmlSource htmlSource = new HtmlSource(url, true);
             Document document = htmlSource.getWebDocument();
             Element span = document.body().getElementById("selectServer");

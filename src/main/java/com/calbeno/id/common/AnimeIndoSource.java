@@ -171,7 +171,7 @@ public class AnimeIndoSource {
         progress = info.latestEpisode;
         last_episode = info.latestEpisodeUrl;
         last_episode_date = info.lastEpisodeDate;
-        last_update = info.lastUpdate;
+        last_update = info.lastDate;
 
         url = url.trim();
 
@@ -201,7 +201,7 @@ public class AnimeIndoSource {
                         info.latestEpisode = AppConfig.isEmpty(ani.latestEpisode) ? info.latestEpisode : ani.latestEpisode;
                         info.latestEpisodeUrl = AppConfig.isEmpty(ani.latestEpisodeUrl) ? info.latestEpisodeUrl : ani.latestEpisodeUrl;
                         info.lastEpisodeDate = AppConfig.isEmpty(ani.lastEpisodeDate) ? info.lastEpisodeDate : ani.lastEpisodeDate;
-                        info.lastUpdate = AppConfig.isEmpty(ani.lastUpdate) ? info.lastUpdate : ani.lastUpdate;
+                        info.lastDate = AppConfig.isEmpty(ani.lastDate) ? info.lastDate : ani.lastDate;
 
                         info.episodes.clear();
                         info.episodes.addAll(ani.episodes);
@@ -356,7 +356,7 @@ public class AnimeIndoSource {
         info.status = status;
         info.studio = studio;
         info.lastEpisodeDate = last_episode_date;
-        info.lastUpdate = last_update;
+        info.lastDate = last_update;
         // Set even after a failed scrape, so when episodes are already present the next call
         // within an hour is skipped.
         info.fetchedAt = System.currentTimeMillis();

@@ -15,7 +15,7 @@ import com.calbeno.MyApplication;
 import com.calbeno.AnimeStorage;
 import com.calbeno.AppConfig;
 import com.calbeno.PrefsHelper;
-import com.calbeno.tr.activity.HomeActivity;
+import com.calbeno.tr.activity.Main;
 import com.calbeno.tr.notifications.AnimeJobService;
 
 import java.net.URLDecoder;
@@ -558,6 +558,11 @@ public class ScraperHelper {
         return result;
     }
 
+    /** The plain text of a feed's HTML snippet: tags dropped, entities decoded, spaces collapsed. */
+    public static String cleanText(String text) {
+        return Jsoup.parse(text).text().trim();
+    }
+
     public void restoreSettings(HashMap<String, ?> hashMap, AsyncTask asyncTask) {
         if (hashMap == null) return;
         try {
@@ -569,7 +574,7 @@ public class ScraperHelper {
                 AppConfig.getInstance().mergeList(hashMap, "DOWNLOAD");
                 AppConfig.getInstance().mergeList(hashMap, "RECENT");
             }
-            if (asyncTask != null) ((HomeActivity.ProgressCallback) asyncTask).updateProgress(50);
+            if (asyncTask != null) ((Main.ProgressCallback) asyncTask).updateProgress(50);
             ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(AppConfig.corePoolSize, AppConfig.maxPoolSize, 1, TimeUnit.MINUTES, new LinkedBlockingQueue());
             // This is the union of the five lists. Backed-up anime entries are restored only for
             // names in one of them.
@@ -622,11 +627,11 @@ public class ScraperHelper {
                     }
                 }
             }
-            if (asyncTask != null) ((HomeActivity.ProgressCallback) asyncTask).updateProgress(60);
+            if (asyncTask != null) ((Main.ProgressCallback) asyncTask).updateProgress(60);
             threadPoolExecutor.shutdown();
             // Waits up to 3 minutes for the restore tasks before the single commit below.
             threadPoolExecutor.awaitTermination(3, TimeUnit.MINUTES);
-            if (asyncTask != null) ((HomeActivity.ProgressCallback) asyncTask).updateProgress(80);
+            if (asyncTask != null) ((Main.ProgressCallback) asyncTask).updateProgress(80);
             editor.commit();
         } catch (Exception e) { e.printStackTrace(); }
     }

@@ -1,0 +1,1 @@
+var player = {'action':'player_ajax','jablaycirebon':'k3y'};

@@ -1,0 +1,3 @@
+[{"id": "Naruto", "link": "https://animekom.com/anime/naruto/"},
+ {"id": "Bleach", "link": "https://animekom.com/anime/bleach/"},
+ {"id": "naruto", "link": "https://animekom.com/anime/naruto/"}]

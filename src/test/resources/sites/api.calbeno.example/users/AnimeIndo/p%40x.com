@@ -1,0 +1,1 @@
+{"FOLLOW": "[\"One Piece\"]", "ANIME-One Piece": "{\"title\": \"One Piece\"}", "Theme": 2}

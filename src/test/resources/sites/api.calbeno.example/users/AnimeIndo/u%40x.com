@@ -1,0 +1,1 @@
+{"FAVORITES": "[\"Bleach\"]", "Quality": "720p"}

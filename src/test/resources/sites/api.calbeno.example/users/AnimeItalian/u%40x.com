@@ -1,0 +1,1 @@
+{"FAVORITES":"[\"New\"]","FOLLOW":"[\"Kept\",\"Dl\"]","ANIME-Kept":"{\"name\":\"Kept\",\"plot\":\"backup\"}","ANIME-Dl":"{\"name\":\"Dl\",\"plot\":\"backup\"}","ANIME-New":"{\"name\":\"New\"}","ANIME-Other":"{\"name\":\"Other\"}","theme":2,"notify":true,"lang":"it"}

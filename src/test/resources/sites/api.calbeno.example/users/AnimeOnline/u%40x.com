@@ -1,0 +1,1 @@
+{"FOLLOW": "[\"Bleach\"]", "Quality": "720p"}
