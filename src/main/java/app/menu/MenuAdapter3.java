@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.calbeno.Root;
 import com.calbeno.SourceList;
 import com.calbeno.AppConfig;
-import com.calbeno.tr.activity.HomeActivity;
+import com.calbeno.tr.activity.Main;
 import com.calbeno.tr.common.ScraperHelper;
 import com.calbeno.tr.notifications.NotificationEventReceiver;
 import com.appodeal.ads.R;
@@ -42,7 +42,7 @@ import org.json.JSONObject;
  */
 public class MenuAdapter3 extends RecyclerView.Adapter<ItemViewHolder> {
     private Activity activity;
-    private HomeActivity host;
+    private Main host;
     private int layoutRes;
     private java.util.List<MenuItem2> items;
     private int selectedPosition = 0;
@@ -50,7 +50,7 @@ public class MenuAdapter3 extends RecyclerView.Adapter<ItemViewHolder> {
      * The list is kept by reference, not copied. Entries 9, 10 and 12 are read or changed in place
      * and must keep those indexes.
      */
-    public MenuAdapter3(HomeActivity host, Activity act, int layoutId, java.util.List<MenuItem2> itemsList) {
+    public MenuAdapter3(Main host, Activity act, int layoutId, java.util.List<MenuItem2> itemsList) {
         activity = act;
         this.host = host;
         layoutRes = layoutId;

@@ -180,7 +180,7 @@ public class LatestAnimeFragment extends Fragment {
 
 			try {
 				if (AppConfig.isNullOrEmpty(AppConfig.genreFilter)) {
-					ScraperHelper.getInstance().prepare();
+					ScraperHelper.getInstance().loadAnimeList();
 
 					String uri2 = params[0];
 
@@ -248,7 +248,7 @@ public class LatestAnimeFragment extends Fragment {
 						// Hidden names are left out of the list entirely.
 						if (!AppConfig.containsMatch(AppConfig.hiddenNames, title)) {
 							item.url = url;
-							item.image = image;
+							item.imageUrl = image;
 							item.description = description;
 							item.episodeName = episodeName;
 							item.favorite = favAnimeList.contains(title);
@@ -303,7 +303,7 @@ public class LatestAnimeFragment extends Fragment {
 						AnimeInfo item = new AnimeInfo();
 						item.name = title;
 						item.url = url;
-						item.image = image;
+						item.imageUrl = image;
 						item.favorite = favAnimeList.contains(title);
 
 						boolean found = false;
@@ -350,7 +350,10 @@ public class LatestAnimeFragment extends Fragment {
 			items.addAll(result);
 		}
 
-		// Ten or fewer results count as the last page. A page of 10 switches hasMore off.
+		// Ten or fewer results count as the last page. A page of 10 switches hasMore off; a fuller
+		// page lets the scroll listener load the next one.
+		if (result.size() > 10)
+			maxPage = currentPage + 1;
 		if (currentPage >= maxPage || result.size() <= 10) {
 			adapter.hasMore = false;
 		}

@@ -150,7 +150,7 @@ public class SearchResultFragment extends Fragment {
 				// page.
 				ownerRef.get().maxPage = ownerRef.get().currentPage;
 
-				ScraperHelper.getInstance().prepare();
+				ScraperHelper.getInstance().loadAnimeList();
 
 				for (int i = 0; i < AppConfig.allAnime.size(); i++) {
 					AnimeInfo item = AppConfig.allAnime.get(i);

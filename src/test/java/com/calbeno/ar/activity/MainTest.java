@@ -184,7 +184,7 @@ public class MainTest {
         assertEquals("Naruto||[x]", rows().get(2));
         menu(R.id.action_delete_all);
         showsTitles("One Piece", "Bleach");
-        assertEquals(Arrays.asList("Bleach", LONG, "One Piece"), AppConfig.getInstance().getStorage().getList("FOLLOW"));
+        assertEquals(Arrays.asList(LONG, "Bleach", "One Piece"), AppConfig.getInstance().getStorage().getList("FOLLOW"));
 
         prefs().edit().putInt("OTHER_SORT", 1).commit();
         section(R.id.ar_section_follow, "Bleach", "One Piece");

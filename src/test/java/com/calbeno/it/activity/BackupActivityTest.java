@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Looper;
 
 import com.calbeno.AnimeStorage;
@@ -21,12 +20,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupActivityTest {
 
     @Test
-    public void restoresTheUsersBackupWithProgress() throws Exception {
+    public void restoresTheUsersBackupWithProgress() {
         SiteServer.start(new File("src/test/resources/sites"));
         AppConfig.getInstance().loadPreferences(RuntimeEnvironment.getApplication(), "AnimeItalianInfo");
         AppConfig.ListStore store = AppConfig.getInstance().getStore();
@@ -36,26 +37,26 @@ public class BackupActivityTest {
         store.putList("FOLLOW", Arrays.asList("Kept"));
         store.putList("DOWNLOAD", Arrays.asList("Dl"));
 
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
         BackupActivity activity = Robolectric.setupActivity(BackupActivity.class);
-        activity.task.get();
+        background.get(0).run();
         List<String> shown = new ArrayList<>();
-        while (!shadowOf(Looper.getMainLooper()).isIdle()) {
-            shadowOf(Looper.getMainLooper()).runOneTask();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        while (!looper.isIdle()) {
+            looper.runOneTask();
             shown.add(activity.statusText.getText().toString());
         }
         assertEquals(Arrays.asList("50%", "60%", "80%", "Done"), shown);
         assertEquals(100, activity.progressBar.getProgress());
 
         // lists merged (not synced yet); stored anime: overwritten, kept (downloaded), added, skipped (in no list)
-        assertEquals(Arrays.asList("Kept", "Dl"), store.getList("FOLLOW"));
-        assertEquals(Arrays.asList("New"), store.getList("FAVORITES"));
+        assertEquals("[Kept, Dl] [New]", store.getList("FOLLOW") + " " + store.getList("FAVORITES"));
         assertEquals("backup", AnimeStorage.loadAnime("Kept").plot);
         assertEquals("local", AnimeStorage.loadAnime("Dl").plot);
         assertEquals("New", AnimeStorage.loadAnime("New").name);
         assertFalse(AnimeStorage.exists("Other"));
         // plain keys: local value wins, missing ones taken as int, boolean or string
-        assertEquals(1, store.get().getInt("theme", 0));
-        assertEquals(true, store.get().getBoolean("notify", false));
-        assertEquals("it", store.get().getString("lang", ""));
+        assertEquals("1 true it", store.get().getInt("theme", 0) + " " + store.get().getBoolean("notify", false) + " " + store.get().getString("lang", ""));
     }
 }

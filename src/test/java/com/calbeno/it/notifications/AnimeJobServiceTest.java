@@ -15,7 +15,6 @@ import com.calbeno.it.common.AnimeCatalog;
 import com.calbeno.stubs.SiteServer;
 
 import java.io.File;
-import java.util.Arrays;
 
 import app.menu.AnimeInfo;
 
@@ -37,17 +36,10 @@ public class AnimeJobServiceTest {
         assertEquals(AnimeJobService.class.getName(), job.getService().getClassName());
         assertEquals(3 * 3600000L, job.getMinLatencyMillis());
 
+        // stored with one episode; the page now has two
         AppConfig.getInstance().loadPreferences(context, "AnimeItalianInfo");
-        AppConfig.ListStore store = AppConfig.getInstance().getStore();
-        store.get().edit().putString("Email", "j@x.com").commit();
-        store.putList("FOLLOW", Arrays.asList("One Piece"));
-        AnimeInfo stored = new AnimeInfo();
-        stored.name = "One Piece";
-        stored.url = "https://www.dreamsub.stream/anime/one-piece";
-        AnimeInfo.Episode old = new AnimeInfo.Episode();
-        old.title = "Ep 1";
-        stored.episodes.add(old);
-        AnimeStorage.saveAnime(stored);
+        AppConfig.getInstance().getStore().get().edit().putString("Email", "j@x.com").putString("FOLLOW", "[\"One Piece\"]")
+                .putString("ANIME-One Piece", "{\"name\":\"One Piece\",\"url\":\"https://www.dreamsub.stream/anime/one-piece\",\"episodes\":[{\"title\":\"Ep 1\"}]}").commit();
 
         AnimeJobService.checkFollowed();
 

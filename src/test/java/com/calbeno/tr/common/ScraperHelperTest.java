@@ -250,7 +250,7 @@ public class ScraperHelperTest {
         backup.put("Email", "other@x.com");
         backup.put("Layout", 2);
 
-        Main main = Robolectric.setupActivity(Main.class);
+        Main main = Robolectric.buildActivity(Main.class).create().get();
         new Main.ProgressCallback(main).execute(backup).get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(80, ((ProgressBar) main.findViewById(R.id.tr_progress)).getProgress());
