@@ -51,7 +51,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.lang.reflect.Constructor;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import app.menu.ItemViewHolder;
@@ -65,12 +64,13 @@ public class MainControllerTest {
 
     @Before
     public void setUp() {
-        AppConfig.sourceEntries = new ArrayList<>();
+        AppConfig.sourceEntries.clear();
         AppConfig.pendingRestart = 0;
     }
 
     @After
     public void tearDown() {
+        AppConfig.sourceEntries.clear();
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
     }
 
@@ -210,7 +210,7 @@ public class MainControllerTest {
     public void declinedMoveKeepsTheDownloadsAndLockedSourceIsRefused() throws Exception {
         Constructor<SourceList.PackageEntry> locked = SourceList.PackageEntry.class.getDeclaredConstructor(JSONObject.class);
         locked.setAccessible(true);
-        AppConfig.sourceEntries = new ArrayList<>(SourceList.load(RuntimeEnvironment.getApplication()));
+        AppConfig.sourceEntries.addAll(SourceList.load(RuntimeEnvironment.getApplication()));
         AppConfig.sourceEntries.add(locked.newInstance(new JSONObject("{\"code\":\"xx\",\"name\":\"Locked\",\"locked\":true}")));
         File old = new File(AppConfig.getInstance().buildPath("com.calbeno.fr", "Anime World", "AnimeFrench_DL"), "ep1.mp4");
         old.getParentFile().mkdirs();
