@@ -300,10 +300,14 @@ public class AppConfig {
     }
 
     /**
-     * The source's data changed (lists edited, a backup restored). With upload, when AUTO_SYNC is on
-     * and a user is signed in, sends it to the user's backup in the background.
+     * The source's data changed (lists edited, a backup restored): the hidden titles are read again
+     * from its BLOCK list. With upload, when AUTO_SYNC is on and a user is signed in, sends it to
+     * the user's backup in the background.
      */
     public void refresh(Context context, boolean upload) {
+        List<String> blocked = getStore(context).getList("BLOCK");
+        hiddenNames.clear();
+        hiddenNames.addAll(blocked);
         String source = getCurrentSource(context), user = getUserKey();
         if (upload && autoSync && !isNullOrEmpty(user)) new Thread(() -> uploadBackup(source, user)).start();
     }
@@ -616,9 +620,7 @@ public class AppConfig {
     /** Makes the preferences name ("AnimeTurkishInfo", ...) the source's store that getStore() gives. */
     public void loadPreferences(Context context, String name) {
         store = new ListStore(context, name);
-        List<String> blocked = store.getList("BLOCK");
-        hiddenNames.clear();
-        hiddenNames.addAll(blocked);
+        refresh(context, false);
     }
 
     public void loadStorage(Context context, String name) {

@@ -2,7 +2,6 @@ package com.calbeno;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -21,8 +20,7 @@ public class Root extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SharedPreferences info = getSharedPreferences("RootInfo", MODE_PRIVATE);
-        String saved = info.getString("ANIME-SOURCE", null);
+        String saved = AppConfig.getSourceName(this, false);
         if (saved != null) {
             open(saved);
             return;
@@ -36,8 +34,7 @@ public class Root extends Activity {
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
         list.setOnItemClickListener((parent, view, position, id) -> {
             SourceList.PackageEntry entry = entries.get(position);
-            info.edit().putString("ANIME-SOURCE", entry.activity)
-                    .putString("ANIME-SOURCE-NAME", entry.getName()).apply();
+            AppConfig.setSource(this, entry);
             open(entry.activity);
         });
         setContentView(list);

@@ -148,7 +148,8 @@ public class Main extends FragmentActivity {
         AppConfig.coverDir = AppConfig.getInstance().buildPath(dir, getString(R.string.app_name), "AnimeTurkish_CV");
 
         int hidden = AppConfig.getInstance().getStore(this).getList("BLOCK").size();
-        menuItems.add(new MenuItem2(R.drawable.im_workers, "Manga World", "Our manga app"));
+        menuItems.add(new MenuItem2(R.drawable.im_workers, "Manga World", ""));
+        menuItems.get(0).value = "Our manga app";
         menuItems.add(new MenuItem2(R.drawable.menu_home, "Home", ""));
         menuItems.add(new MenuItem2(R.drawable.ic_launcher, "Change source", ""));
         menuItems.add(new MenuItem2(0, "", ""));

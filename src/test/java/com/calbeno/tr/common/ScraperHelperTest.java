@@ -279,6 +279,7 @@ public class ScraperHelperTest {
         String sent = SiteServer.stored("api.calbeno.example", "/users/AnimeTurkish/sync%40x.com");
         assertTrue(sent, sent.contains("[\\\"Naruto\\\",\\\"Bleach\\\"]"));
         assertTrue(AppConfig.getInstance().hasSyncedData(context));
+        assertEquals(Arrays.asList("Ecchi"), AppConfig.hiddenNames);
     }
 
     @Test

@@ -1,1 +1,1 @@
-{"FOLLOW":"[\"Bleach\"]"}
+{"FOLLOW":"[\"Bleach\"]","BLOCK":"[\"Ecchi\"]"}
