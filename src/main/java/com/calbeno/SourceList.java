@@ -22,7 +22,6 @@ public class SourceList {
      */
     public static class PackageEntry {
         public final String name;
-        public final String label;
         public final String activity;
         public final String packageName;
         public final String dir;
@@ -34,7 +33,6 @@ public class SourceList {
 
         PackageEntry(JSONObject o) {
             name = o.optString("name");
-            label = o.optString("label", name);
             activity = o.optString("activity");
             packageName = "com.calbeno." + o.optString("code");
             dir = packageName;
@@ -50,7 +48,7 @@ public class SourceList {
         }
 
         public String getLabel() {
-            return label;
+            return name;
         }
     }
 
