@@ -52,6 +52,17 @@ public class SourceList {
         }
     }
 
+    /** The folder key of the source Root saved, or fallback when none is saved or it is not listed. */
+    public static String savedDir(Activity activity, String fallback) {
+        String saved = AppConfig.getSourceName(activity, true);
+        for (PackageEntry entry : load(activity)) {
+            if (entry.getName().equals(saved)) {
+                return entry.dir;
+            }
+        }
+        return fallback;
+    }
+
     public static List<PackageEntry> load(Activity activity) {
         return load((Context) activity);
     }

@@ -73,12 +73,7 @@ public class MainActivity extends Activity {
 
     /** The download and cover folders of the saved source (of English when none is saved). */
     private void setFolders() {
-        String saved = AppConfig.getSourceName(this, true);
-        String dir = null;
-        for (SourceList.PackageEntry entry : SourceList.load(this)) {
-            if (entry.getName().equals(saved) || dir == null && entry.activity.equals(getClass().getName()))
-                dir = entry.packageName;
-        }
+        String dir = SourceList.savedDir(this, getPackageName() + ".en");
         AppConfig.dlPath = AppConfig.getInstance().buildPath(dir, getString(R.string.app_name), "AnimeOnline_DL");
         AppConfig.cvPath = AppConfig.getInstance().buildPath(dir, getString(R.string.app_name), "AnimeOnline_CV");
     }

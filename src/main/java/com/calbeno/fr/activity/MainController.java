@@ -58,12 +58,7 @@ public class MainController extends Activity {
 
     /** The download and cover folders of the saved source (of French when none is saved). */
     private void setFolders() {
-        String saved = AppConfig.getSourceName(this, true);
-        String dir = null;
-        for (SourceList.PackageEntry entry : SourceList.load(this)) {
-            if (entry.getName().equals(saved) || dir == null && entry.activity.equals(getClass().getName()))
-                dir = entry.packageName;
-        }
+        String dir = SourceList.savedDir(this, getPackageName() + ".fr");
         AppConfig.sourceFilePath = AppConfig.getInstance().buildPath(dir, getString(R.string.app_name), "AnimeFrench_DL");
         AppConfig.sourceCachePath = AppConfig.getInstance().buildPath(dir, getString(R.string.app_name), "AnimeFrench_CV");
     }

@@ -44,12 +44,7 @@ public class HomeActivity extends Activity {
         setContentView(R.layout.ru_home);
 
         // The folders of the saved source (this source unless the menu picked another).
-        String root = getPackageName() + ".ru";
-        for (SourceList.PackageEntry entry : SourceList.load(this)) {
-            if (entry.getName().equals(AppConfig.getSourceName(this, true))) {
-                root = entry.root;
-            }
-        }
+        String root = SourceList.savedDir(this, getPackageName() + ".ru");
         AppConfig.downloadDir = config.buildPath(root, getString(R.string.app_name), "AnimeRussian_DL");
         AppConfig.recentDir = config.buildPath(root, getString(R.string.app_name), "AnimeRussian_CV");
 

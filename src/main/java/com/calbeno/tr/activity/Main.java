@@ -140,10 +140,7 @@ public class Main extends FragmentActivity {
 
     /** Sets the saved source's folders and builds the settings menu, open after the layout row recreated Main. */
     private void buildMenu() {
-        String dir = getPackageName() + ".tr";
-        for (SourceList.PackageEntry entry : SourceList.load(this))
-            if (entry.getName().equals(AppConfig.getSourceName(this, true)))
-                dir = entry.dir;
+        String dir = SourceList.savedDir(this, getPackageName() + ".tr");
         AppConfig.downloadDir = AppConfig.getInstance().buildPath(dir, getString(R.string.app_name), "AnimeTurkish_DL");
         AppConfig.coverDir = AppConfig.getInstance().buildPath(dir, getString(R.string.app_name), "AnimeTurkish_CV");
 
