@@ -58,6 +58,7 @@ public class MainActivity extends Activity {
         buildItems();
         menuList = new RecyclerView(this);
         menuList.setLayoutManager(new LinearLayoutManager(this));
+        menuList.getRecycledViewPool().setMaxRecycledViews(0, 0); // a row's view is bound for that row only
         menuList.setAdapter(new MenuAdapter(this, this, R.layout.menu_row, items));
         LinearLayout screen = new LinearLayout(this);
         screen.setOrientation(LinearLayout.VERTICAL);

@@ -49,6 +49,7 @@ public class MainController extends Activity {
         buildItems();
         adapter = new MenuAdapter2(this, this, R.layout.menu_row2, items);
         menu.setLayoutManager(new LinearLayoutManager(this));
+        menu.getRecycledViewPool().setMaxRecycledViews(0, 0); // a row's view is bound for that row only
         menu.setAdapter(adapter);
         if (AppConfig.pendingRestart != 0) {
             AppConfig.pendingRestart = 0;

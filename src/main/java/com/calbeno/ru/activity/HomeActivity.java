@@ -50,6 +50,7 @@ public class HomeActivity extends Activity {
 
         menu = findViewById(R.id.ru_menu);
         menu.setLayoutManager(new LinearLayoutManager(this));
+        menu.getRecycledViewPool().setMaxRecycledViews(0, 0); // a row's view is bound for that row only
         adapter = new SettingsAdapter(this, this, R.layout.settings_row, items);
         menu.setAdapter(adapter);
         findViewById(R.id.ru_settings).setOnClickListener(v -> openHome(true));

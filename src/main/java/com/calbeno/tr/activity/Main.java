@@ -174,6 +174,7 @@ public class Main extends FragmentActivity {
         menuList = new RecyclerView(this);
         menuList.setBackgroundColor(Color.WHITE);
         menuList.setLayoutManager(new LinearLayoutManager(this));
+        menuList.getRecycledViewPool().setMaxRecycledViews(0, 0); // a row's view is bound for that row only
         menuList.setAdapter(new MenuAdapter3(this, this, R.layout.menu_row3, menuItems));
         addContentView(menuList, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));

@@ -274,6 +274,24 @@ public class MainControllerTest {
         assertSame(recreated, AppConfig.getInstance().getActivity());
     }
 
+    /** On a phone-size screen, rows scrolled off and back keep only their own taps and switches. */
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    public void scrollingTheMenuChangesNothing() {
+        open();
+        RecyclerView list = main.findViewById(R.id.fr_menu);
+        for (int dy : new int[]{150, -150})
+            for (int i = 0; i < 30; i++) {
+                list.scrollBy(0, dy);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        assertFalse(prefs("AnimeFrenchInfo").contains("DOWNLOAD_ENABLED") || prefs("AnimeFrenchInfo").contains("NOTIFICATIONS"));
+        assertTrue(main.getSystemService(JobScheduler.class).getAllPendingJobs().isEmpty());
+        tap(2); // the separator
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertNull(ShadowAlertDialog.getLatestDialog());
+    }
+
     @Test
     public void rowsShowTheFocusOnTv() {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(UiModeManager.class))

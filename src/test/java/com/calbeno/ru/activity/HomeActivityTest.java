@@ -291,6 +291,24 @@ public class HomeActivityTest {
         assertEquals("Turkish", AppConfig.getSourceName(home, true));
     }
 
+    /** On a phone-size screen, rows scrolled off and back keep only their own taps and switches. */
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    public void scrollingTheMenuChangesNothing() {
+        open();
+        RecyclerView menu = home.findViewById(R.id.ru_menu);
+        for (int dy : new int[]{150, -150})
+            for (int i = 0; i < 30; i++) {
+                menu.scrollBy(0, dy);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        assertFalse(prefs().contains("NOTIFICATIONS") || prefs().contains("SUBTITLES"));
+        assertTrue(home.getSystemService(JobScheduler.class).getAllPendingJobs().isEmpty());
+        menu.scrollToPosition(3); // the separator
+        assertNull(tap(3));
+        assertNull(dialog());
+    }
+
     @Test
     public void rowsShowTheFocusOnTv() {
         UiModeManager modes = RuntimeEnvironment.getApplication().getSystemService(UiModeManager.class);
