@@ -623,6 +623,21 @@ public class AppConfig {
         refresh(context, false);
     }
 
+    /**
+     * Runs a source's background check on that source's store (name), then puts back the store it
+     * found, so that the screens and menus of the source in use keep reading and writing their own.
+     */
+    public void runOnStore(Context context, String name, Runnable check) {
+        ListStore previous = store;
+        loadPreferences(context, name);
+        try {
+            check.run();
+        } finally {
+            store = previous;
+            refresh(context, false);
+        }
+    }
+
     public void loadStorage(Context context, String name) {
         loadPreferences(context, name);
     }

@@ -31,8 +31,9 @@ public class AnimeJobService extends JobService {
 
     /** refreshAnime notifies each new episode it finds. */
     static void checkFollowed() {
-        AppConfig.getInstance().loadStorage(MyApplication.getAppContext(), "AnimeArabicInfo");
-        for (String entry : AppConfig.getInstance().getStorage().getList("FOLLOW"))
-            AnimeScraper.getInstance().refreshAnime(entry);
+        AppConfig.getInstance().runOnStore(MyApplication.getAppContext(), "AnimeArabicInfo", () -> {
+            for (String entry : AppConfig.getInstance().getStorage().getList("FOLLOW"))
+                AnimeScraper.getInstance().refreshAnime(entry);
+        });
     }
 }

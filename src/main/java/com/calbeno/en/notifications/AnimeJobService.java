@@ -31,8 +31,9 @@ public class AnimeJobService extends JobService {
 
     /** refreshAnime notifies each new episode it finds. */
     static void checkFollowed() {
-        AppConfig.getInstance().loadPreferences(MyApplication.getInstance(), "AnimeOnlineInfo");
-        for (String entry : AppConfig.getInstance().getListStore().getList("FOLLOW"))
-            AnimeRepository.getInstance().refreshAnime(entry);
+        AppConfig.getInstance().runOnStore(MyApplication.getInstance(), "AnimeOnlineInfo", () -> {
+            for (String entry : AppConfig.getInstance().getListStore().getList("FOLLOW"))
+                AnimeRepository.getInstance().refreshAnime(entry);
+        });
     }
 }

@@ -31,8 +31,9 @@ public class AnimeJobService extends JobService {
 
     /** checkForUpdates saves and flags each new episode it finds. */
     static void checkFollowed() {
-        AppConfig.getInstance().loadPreferences(MyApplication.getInstance(), "AnimeItalianInfo");
-        for (String entry : AppConfig.database().localStore().getList("FOLLOW"))
-            AnimeCatalog.getInstance().checkForUpdates(entry);
+        AppConfig.getInstance().runOnStore(MyApplication.getInstance(), "AnimeItalianInfo", () -> {
+            for (String entry : AppConfig.database().localStore().getList("FOLLOW"))
+                AnimeCatalog.getInstance().checkForUpdates(entry);
+        });
     }
 }

@@ -31,8 +31,9 @@ public class AnimeJobService extends JobService {
 
     /** refreshAnime notifies each new episode it finds. */
     static void checkFollowed() {
-        AppConfig.getInstance().loadPreferences(MyApplication.getInstance(), "AnimeTurkishInfo");
-        for (String entry : AppConfig.getInstance().getStore().getList("FOLLOW"))
-            ScraperHelper.getInstance().refreshAnime(entry);
+        AppConfig.getInstance().runOnStore(MyApplication.getInstance(), "AnimeTurkishInfo", () -> {
+            for (String entry : AppConfig.getInstance().getStore().getList("FOLLOW"))
+                ScraperHelper.getInstance().refreshAnime(entry);
+        });
     }
 }
