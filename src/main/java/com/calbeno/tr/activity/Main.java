@@ -43,12 +43,22 @@ public class Main extends FragmentActivity {
     private ProgressBar progress;
     /** The section the shown screen reported: 1 Latest, 3 Follow, 5 Recent, 0 none. */
     private int section;
+    /** Loads the Turkish config (the Website row opens its LINK) off the main thread. */
+    final Thread configLoad = new Thread(() -> {
+        try {
+            ScraperHelper.getInstance().loadConfig();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    });
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.tr_main);
         AppConfig.getInstance().loadPreferences(this, "AnimeTurkishInfo");
+        AppConfig.applyTheme(this, AppConfig.getInstance().getTheme(this));
+        setContentView(R.layout.tr_main);
+        configLoad.start();
         progress = findViewById(R.id.tr_progress);
         setRequestedOrientation(AppConfig.getInstance().getOrientation(this));
         AppConfig.applyLayout(this, AppConfig.getInstance().getLayoutIndex(this));
@@ -198,10 +208,11 @@ public class Main extends FragmentActivity {
         setMenuVisible(keepMenu);
     }
 
-    /** Reloads the downloads row from the folder the source uses now (after a change of source). */
+    /** Reloads the downloads row from the folder the source uses now, and the source row (after a change of source). */
     public void reload() {
         menuItems.get(9).value = downloadCount();
         menuList.getAdapter().notifyItemChanged(9);
+        menuList.getAdapter().notifyItemChanged(10);
     }
 
     /** Asks the launcher to pin a shortcut that opens this screen. */

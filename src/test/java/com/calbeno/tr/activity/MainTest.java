@@ -69,11 +69,12 @@ public class MainTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("AnimeTurkishInfo", Context.MODE_PRIVATE);
     }
 
-    /** Root as a new user meets it: the Turkish source picked from its list. */
-    private void open() {
+    /** Root as a new user meets it: the Turkish source picked from its list, its config loaded. */
+    private void open() throws InterruptedException {
         Root root = Robolectric.setupActivity(Root.class);
         shadowOf((ListView) shadowOf(root).getContentView()).performItemClick(4);
         main = Robolectric.buildActivity(Main.class, shadowOf(root).getNextStartedActivity()).setup().get();
+        main.configLoad.join();
     }
 
     private RecyclerView list() {

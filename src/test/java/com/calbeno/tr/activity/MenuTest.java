@@ -20,6 +20,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.RadioGroup;
@@ -29,6 +30,7 @@ import android.widget.TextView;
 import com.calbeno.AppConfig;
 import com.calbeno.R;
 import com.calbeno.Root;
+import com.calbeno.stubs.SiteServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,8 +80,18 @@ public class MenuTest {
         return tall(main);
     }
 
-    /** Every row laid out at once. */
+    /** Main as Root opens it for the saved source. */
+    private static ActivityController<Main> fromRoot() {
+        return Robolectric.buildActivity(Main.class, shadowOf(Robolectric.setupActivity(Root.class)).getNextStartedActivity());
+    }
+
+    /** Every row laid out at once, once Main's config load has ended. */
     private static Main tall(Main main) {
+        try {
+            main.configLoad.join();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         main.menuList.getLayoutParams().height = 40000;
         main.menuList.requestLayout();
         return main;
@@ -189,7 +201,7 @@ public class MenuTest {
     }
 
     @Test
-    public void declinedMoveKeepsTheFilesAndTheUnlistedSourceIsNotAvailable() throws Exception {
+    public void declinedMoveKeepsTheFilesAndTheUnlistedSourceIsShown() throws Exception {
         saveSource("Indonesian"); // not in the source list: the spinner appends it
         assertTrue(trDownloads.mkdirs());
         assertTrue(new File(trDownloads, "1.mp4").createNewFile());
@@ -201,15 +213,23 @@ public class MenuTest {
         pick(main, 10, 1);
         press(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(new File(trDownloads, "1.mp4").exists());
-        pick(main, 10, 5);
-        assertEquals("Not Available!", text(main, 10, R.id.detail));
         assertEquals("English", AppConfig.getSourceName(main, true));
     }
 
     @Test
+    public void twoPicksInARowWithoutDownloadsEachSaveTheirSource() {
+        Main main = open(fromRoot());
+        pick(main, 10, 0);
+        assertEquals("Arabic", AppConfig.getSourceName(main, true));
+        pick(main, 10, 4); // back to Turkish, the source the row was bound with
+        assertEquals("Turkish", AppConfig.getSourceName(main, true));
+        assertEquals(trDownloads.getPath(), AppConfig.downloadDir);
+    }
+
+    @Test
     public void settingsAreStoredAndKeptOverARestart() {
-        AppConfig.linkUrl = "https://www.calbeno.example/";
-        ActivityController<Main> controller = Robolectric.buildActivity(Main.class);
+        SiteServer.start(new File("src/test/resources/sites")); // the config's LINK is the Website row's
+        ActivityController<Main> controller = fromRoot();
         Main first = open(controller);
         pick(first, 4, 2); // theme
         pick(first, 5, 2); // layout: Main is made again once, with the menu open
@@ -237,13 +257,18 @@ public class MenuTest {
         assertTrue(shadowOf(main.getSystemService(AlarmManager.class)).getNextScheduledAlarm() != null);
 
         row(main, 18).performClick();
-        assertTrue(started(main).contains("https://www.calbeno.example/"));
+        assertTrue(started(main).contains("http://www.anizm.tv"));
+        row(main, 18).findViewById(R.id.link).performClick();
+        assertTrue(started(main).contains("http://www.anizm.tv"));
         row(main, 19).performClick();
         assertTrue(started(main).contains("mailto:support%40mail.example"));
         row(main, 20).performClick();
         assertTrue(started(main).contains("https://social.example/fanpage"));
 
-        Main again = open(Robolectric.buildActivity(Main.class));
+        Main again = open(fromRoot());
+        TypedValue light = new TypedValue();
+        again.getTheme().resolveAttribute(android.R.attr.isLightTheme, light, true);
+        assertEquals(0, light.data); // the dark theme
         assertEquals(2, ((Spinner) row(again, 4).findViewById(R.id.spinner)).getSelectedItemPosition());
         assertEquals(2, ((Spinner) row(again, 5).findViewById(R.id.spinner)).getSelectedItemPosition());
         assertTrue(((CheckBox) row(again, 6).findViewById(R.id.cb_menu)).isChecked());

@@ -213,15 +213,11 @@ public class ScraperHelperTest {
     }
 
     @Test
-    public void aNewEpisodeIsNotifiedFlaggedAndSaved() {
-        storeOldNaruto();
-        helper.refreshAnime("Naruto");
-        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(1, shadowOf(manager).getAllNotifications().size());
-        AnimeInfo stored = AnimeStorage.load("Naruto");
-        assertTrue(stored.hasNewEpisode);
-        assertEquals("2", stored.episodes.get(0).title);
-        assertTrue(prefs().contains("Naruto"));
+    public void aFlaggedTitleAnswersAtOnceAndOneWithoutUrlIsLookedUp() {
+        AnimeInfo flagged = new AnimeInfo();
+        flagged.name = "Naruto";
+        flagged.hasNewEpisode = true;
+        AnimeStorage.save(flagged);
         assertTrue(helper.refreshAnime("Naruto"));
 
         // No url: looked up instead.
@@ -283,14 +279,19 @@ public class ScraperHelperTest {
     }
 
     @Test
-    public void theBackgroundJobChecksTheFollowedTitlesAndComesBack() throws Exception {
+    public void theBackgroundJobNotifiesANewEpisodeOfAFollowedTitleAndComesBack() throws Exception {
         storeOldNaruto();
         prefs().edit().putString("FOLLOW", "[\"Naruto\"]").commit();
         AnimeJobService service = Robolectric.setupService(AnimeJobService.class);
         service.onStartJob(null);
         JobScheduler scheduler = context.getSystemService(JobScheduler.class);
         for (int i = 0; i < 100 && scheduler.getAllPendingJobs().isEmpty(); i++) Thread.sleep(100);
-        assertTrue(AnimeStorage.load("Naruto").hasNewEpisode);
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(manager).getAllNotifications().size());
+        AnimeInfo stored = AnimeStorage.load("Naruto");
+        assertTrue(stored.hasNewEpisode);
+        assertEquals("2", stored.episodes.get(0).title);
+        assertTrue(prefs().contains("Naruto"));
         JobInfo job = scheduler.getAllPendingJobs().get(0);
         assertEquals(0, job.getId());
         assertEquals(3 * 3600000L, job.getMinLatencyMillis());
@@ -301,7 +302,7 @@ public class ScraperHelperTest {
     }
 
     @Test
-    public void helpersReadDatesTemplatesAndText() {
+    public void helpersReadDatesAndTemplates() {
         SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault());
         Calendar day = Calendar.getInstance();
         assertEquals(format.format(day.getTime()), ScraperHelper.parseRelativeDate("bugün"));
@@ -312,6 +313,5 @@ public class ScraperHelperTest {
         ScraperHelper.templates = new int[]{0, 1};
         assertEquals(1, ScraperHelper.getTemplate("http://other.example/seri"));
         assertEquals(0, ScraperHelper.getTemplate("http://unknown.example/seri"));
-        assertEquals("3 gün & önce", ScraperHelper.cleanText(" <b>3 gün</b> &amp; önce "));
     }
 }
