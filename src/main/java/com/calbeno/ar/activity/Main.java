@@ -28,12 +28,21 @@ public class Main extends FragmentActivity {
     /** The section buttons; button i is section 2 * i + 1 (1 the list, 3 Follow, 5 Recent). */
     private View[] sections;
     private int section;
+    /** Loads the Arabic config (hosts, list and detail host flags) off the main thread. */
+    final Thread configLoad = new Thread(() -> {
+        try {
+            AnimeScraper.getInstance().loadConfig();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    });
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ar_main);
         AppConfig.getInstance().loadStorage(this, "AnimeArabicInfo");
+        configLoad.start();
         progress = findViewById(R.id.ar_progress);
         search = findViewById(R.id.ar_search);
         sections = new View[]{findViewById(R.id.ar_section_list), findViewById(R.id.ar_section_follow),
@@ -48,11 +57,16 @@ public class Main extends FragmentActivity {
         });
         findViewById(R.id.ar_genre).setOnClickListener(v -> chooseGenre());
         selectMenuItem(section);
-        if (savedInstanceState == null)
+        if (savedInstanceState == null) {
+            // A fresh start shows the whole list, whatever the last visit searched.
+            AppConfig.searchQuery = AppConfig.genre = "";
             show(AnimeListFragment.newInstance());
+        }
     }
 
+    /** Shows the screen; its menu is none until the screen marks its section. */
     private void show(Fragment screen) {
+        selectMenuItem(0);
         getSupportFragmentManager().beginTransaction().replace(R.id.ar_container, screen).commit();
     }
 

@@ -23,6 +23,7 @@ import com.calbeno.AnimeStorage;
 import com.calbeno.AppConfig;
 import com.calbeno.Root;
 import com.calbeno.ar.R;
+import com.calbeno.ar.common.AnimeScraper;
 import com.calbeno.stubs.SiteServer;
 
 import org.junit.After;
@@ -35,9 +36,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -48,28 +52,43 @@ import app.menu.AnimeInfo;
 public class MainTest {
 
     private static final String LONG = new String(new char[101]).replace('\0', 'x');
+    private final HashMap<Field, Object> saved = new HashMap<>();
     private Main main;
 
+    /** The settings Main's config load sets are static: each test gives them back as they were. */
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         SiteServer.start(new File("src/test/resources/sites"));
-        AppConfig.genre = AppConfig.searchQuery = "";
+        for (Field field : AppConfig.class.getFields())
+            if (!Modifier.isFinal(field.getModifiers())) saved.put(field, field.get(null));
+        AppConfig.useListHost = AppConfig.loadingList = false;
+        AppConfig.animeList.clear();
     }
 
     @After
-    public void tearDown() {
-        AppConfig.genre = AppConfig.searchQuery = "";
+    public void tearDown() throws Exception {
+        for (Field field : saved.keySet()) field.set(null, saved.get(field));
+        AppConfig.animeList.clear();
     }
 
     private static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("AnimeArabicInfo", Context.MODE_PRIVATE);
     }
 
-    /** Root, the Arabic source picked, its main activity as Root opens it. */
-    private void open() {
+    /** Root, the Arabic source picked (or saved), its main activity as Root opens it, its config loaded. */
+    private void open() throws InterruptedException {
         Root root = Robolectric.setupActivity(Root.class);
-        shadowOf((ListView) shadowOf(root).getContentView()).performItemClick(0);
+        if (AppConfig.getSourceName(root, false) == null)
+            shadowOf((ListView) shadowOf(root).getContentView()).performItemClick(0);
         main = Robolectric.buildActivity(Main.class, shadowOf(root).getNextStartedActivity()).setup().get();
+        main.configLoad.join();
+    }
+
+    private void search(String query) {
+        EditText search = main.findViewById(R.id.ar_search);
+        search.setText(query);
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private RecyclerView list() {
@@ -125,6 +144,42 @@ public class MainTest {
         main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
     }
 
+    /** Whether the options menu shows the item for the screen in front. */
+    private boolean shows(int id) {
+        Menu menu = new PopupMenu(main, list()).getMenu();
+        main.onCreateOptionsMenu(menu);
+        main.onPrepareOptionsMenu(menu);
+        return menu.findItem(id).isVisible();
+    }
+
+    @Test
+    public void theConfigLoadedAtStartServesTheCatalogueFromTheListHost() throws InterruptedException {
+        open();
+        assertTrue(AppConfig.useListHost);
+        assertEquals("https://api.calbeno.example/apps/arabic", AppConfig.appLink);
+        assertFalse(AnimeScraper.getInstance().getAnimeList().isEmpty());
+    }
+
+    @Test
+    public void aFreshStartShowsTheWholeListAfterASearch() throws InterruptedException {
+        open();
+        search("naruto");
+        showsTitles("Naruto");
+        open();
+        waitFor(() -> titles().size() > 1);
+        assertTrue(titles().contains("Bleach"));
+    }
+
+    @Test
+    public void aSearchFromFollowHidesFollowsMenu() throws InterruptedException {
+        open();
+        section(R.id.ar_section_follow);
+        assertTrue(shows(R.id.action_sort_a_z));
+        search("naruto");
+        showsTitles("Naruto");
+        assertFalse(shows(R.id.action_sort_a_z) || shows(R.id.action_menu));
+    }
+
     @Test
     public void episodeListPagesBlocksMarksAndFilters() throws InterruptedException {
         prefs().edit().putString("BLOCK", "[\"Boruto\"]").putString("FAVORITES", "[\"Naruto\"]").commit();
@@ -150,10 +205,7 @@ public class MainTest {
         shadowOf(Looper.getMainLooper()).idle();
         showsTitles("Bleach", "Dororo");
 
-        EditText search = main.findViewById(R.id.ar_search);
-        search.setText("naruto");
-        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        shadowOf(Looper.getMainLooper()).idle();
+        search("naruto");
         showsTitles("Naruto");
         assertEquals("naruto", AppConfig.searchQuery);
     }
