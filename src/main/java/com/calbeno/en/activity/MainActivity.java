@@ -8,8 +8,11 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -24,6 +27,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import app.menu.AnimeInfo;
 import app.menu.MenuAdapter;
 import app.menu.MenuItem2;
 
@@ -38,7 +42,17 @@ public class MainActivity extends Activity {
 
     ProgressBar progressBar;
     EditText searchBox;
+    /** The titles the search field found. */
+    ListView results;
     RecyclerView menuList;
+    /** Loads the English config (the catalogue's list host) off the main thread. */
+    final Thread configLoad = new Thread(() -> {
+        try {
+            AnimeRepository.getInstance().parseConfig();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    });
     /** The menu's rows; MenuAdapter reads the downloads count at 9, the source at 10, the block list at 12. */
     final List<MenuItem2> items = new ArrayList<>();
 
@@ -46,6 +60,7 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AppConfig.getInstance().loadPreferences(this, "AnimeOnlineInfo");
+        configLoad.start();
         setRequestedOrientation(AppConfig.getInstance().getOrientation(this));
         setFolders();
         progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
@@ -55,6 +70,12 @@ public class MainActivity extends Activity {
         searchBox.setHint("Search");
         searchBox.setSingleLine();
         searchBox.setVisibility(View.GONE);
+        searchBox.setOnEditorActionListener((view, action, event) -> {
+            search(view.getText().toString().trim());
+            return true;
+        });
+        results = new ListView(this);
+        results.setVisibility(View.GONE);
         buildItems();
         menuList = new RecyclerView(this);
         menuList.setLayoutManager(new LinearLayoutManager(this));
@@ -64,6 +85,7 @@ public class MainActivity extends Activity {
         screen.setOrientation(LinearLayout.VERTICAL);
         screen.addView(searchBox);
         screen.addView(progressBar);
+        screen.addView(results, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         screen.addView(menuList, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         setContentView(screen);
         if (AppConfig.activityMode == 5) {
@@ -116,11 +138,29 @@ public class MainActivity extends Activity {
         menuList.setVisibility(keepMenu ? View.VISIBLE : View.GONE);
     }
 
+    /**
+     * Lists the titles of the English catalogue that contain query, ignoring case, off the main
+     * thread; "No anime found!" when none does.
+     */
+    void search(String query) {
+        new Thread(() -> {
+            List<String> titles = new ArrayList<>();
+            for (AnimeInfo anime : AnimeRepository.getInstance().loadAnimeList())
+                if (anime.name.toLowerCase().contains(query.toLowerCase())) titles.add(anime.name);
+            runOnUiThread(() -> {
+                results.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
+                results.setVisibility(View.VISIBLE);
+                if (titles.isEmpty()) Toast.makeText(this, "No anime found!", Toast.LENGTH_SHORT).show();
+            });
+        }).start();
+    }
+
     /** Back from the search field shows the settings menu again. */
     @Override
     public void onBackPressed() {
         if (menuList.getVisibility() != View.VISIBLE) {
             searchBox.setVisibility(View.GONE);
+            results.setVisibility(View.GONE);
             menuList.setVisibility(View.VISIBLE);
         } else {
             super.onBackPressed();

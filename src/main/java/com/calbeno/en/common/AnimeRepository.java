@@ -518,7 +518,7 @@ public class AnimeRepository {
                                     // single quote.
                                     index = jsonData.indexOf("http", index - 20);
                                     int indexEnd = jsonData.indexOf("\"", index);
-                                    if (indexEnd < 0 || indexEnd > jsonData.indexOf("'", index))
+                                    if (jsonData.indexOf("'", index) >= 0 && (indexEnd < 0 || indexEnd > jsonData.indexOf("'", index)))
                                         indexEnd = jsonData.indexOf("'", index);
                                     String link = StringEscapeUtils.unescapeJava(jsonData.substring(index, indexEnd));
                                     // Links with a query string are kept encoded. Only plain paths

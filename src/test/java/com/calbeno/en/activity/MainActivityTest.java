@@ -23,12 +23,15 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 
 import com.calbeno.AppConfig;
 import com.calbeno.R;
 import com.calbeno.Root;
 import com.calbeno.SourceList;
+import com.calbeno.en.common.AnimeRepository;
+import com.calbeno.stubs.SiteServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -41,10 +44,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,17 +64,36 @@ import app.menu.ItemViewHolder;
 @Config(qualifiers = "h3000dp")
 public class MainActivityTest {
 
+    private final HashMap<Field, Object> saved = new HashMap<>();
     private MainActivity main;
 
+    /** The settings the config load at start sets are static: each test gives them back as they were. */
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        SiteServer.start(new File("src/test/resources/sites"));
+        for (Class<?> type : new Class<?>[]{AnimeRepository.class, AppConfig.class})
+            for (Field field : type.getFields())
+                if (!Modifier.isFinal(field.getModifiers())) saved.put(field, field.get(null));
         AppConfig.sourceList = new ArrayList<>();
         AppConfig.activityMode = 0;
+        AppConfig.animeList.clear();
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        for (Field field : saved.keySet()) field.set(null, saved.get(field));
+        AppConfig.animeList.clear();
+    }
+
+    /** The activity once its config load has ended. */
+    private static MainActivity loaded(MainActivity activity) {
+        try {
+            activity.configLoad.join();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        return activity;
     }
 
     private static SharedPreferences prefs(String name) {
@@ -79,11 +104,25 @@ public class MainActivityTest {
     private void open() {
         Root root = Robolectric.setupActivity(Root.class);
         shadowOf((ListView) shadowOf(root).getContentView()).performItemClick(1);
-        main = Robolectric.buildActivity(MainActivity.class, shadowOf(root).getNextStartedActivity()).setup().get();
+        main = loaded(Robolectric.buildActivity(MainActivity.class, shadowOf(root).getNextStartedActivity()).setup().get());
     }
 
     private void restart() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = loaded(Robolectric.buildActivity(MainActivity.class).setup().get());
+    }
+
+    /** The titles the search field lists for query. */
+    private List<String> search(String query) throws InterruptedException {
+        main.results.setAdapter(null);
+        main.searchBox.setText(query);
+        main.searchBox.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        for (int i = 0; i < 100 && main.results.getAdapter() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < main.results.getCount(); i++) titles.add((String) main.results.getItemAtPosition(i));
+        return titles;
     }
 
     private ItemViewHolder row(int position) {
@@ -110,7 +149,7 @@ public class MainActivityTest {
 
     @Test
     public void restoreTaskRestoresTheBackupAndShowsItsProgress() throws Exception {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        MainActivity activity = loaded(Robolectric.setupActivity(MainActivity.class));
         AppConfig.getInstance().loadPreferences(activity, "AnimeOnlineInfo");
         HashMap<String, Object> backup = new HashMap<>();
         backup.put("FOLLOW", "[\"Naruto\"]");
@@ -157,12 +196,17 @@ public class MainActivityTest {
     }
 
     @Test
-    public void searchAndChangeSourceRows() {
+    public void searchAndChangeSourceRows() throws InterruptedException {
         open();
         tap(1);
         assertEquals(View.VISIBLE, main.searchBox.getVisibility());
         assertEquals(View.GONE, main.menuList.getVisibility());
+        // The catalogue comes from the list host that the config loaded at start names.
+        assertEquals(Arrays.asList("Naruto", "Naruto Shippuden"), search("NARUTO"));
+        assertEquals(Arrays.asList(), search("Dragon"));
+        assertEquals("No anime found!", ShadowToast.getTextOfLatestToast());
         main.onBackPressed();
+        assertEquals(View.GONE, main.results.getVisibility());
         assertEquals(View.VISIBLE, main.menuList.getVisibility());
 
         tap(2);
@@ -290,7 +334,7 @@ public class MainActivityTest {
         open();
         row(5).spinner.setSelection(4, false);
         shadowOf(Looper.getMainLooper()).idle();
-        MainActivity recreated = (MainActivity) AppConfig.getInstance().getActivity();
+        MainActivity recreated = loaded((MainActivity) AppConfig.getInstance().getActivity());
 
         assertNotSame(main, recreated);
         assertEquals("Turkish", prefs("RootInfo").getString("ANIME-SOURCE-NAME", ""));
