@@ -562,6 +562,19 @@ public class AppConfig {
         Log.d(tag, message);
     }
 
+    /** Runs a source's config load off the main thread; a config that cannot be fetched is logged. */
+    public static Thread loadConfigInBackground(Runnable load) {
+        Thread thread = new Thread(() -> {
+            try {
+                load.run();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
+        thread.start();
+        return thread;
+    }
+
     // ---- end of site code ----
 
     // ---- screens and menus: what the fragments and the menu adapters call ----

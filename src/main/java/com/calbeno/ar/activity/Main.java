@@ -29,20 +29,14 @@ public class Main extends FragmentActivity {
     private View[] sections;
     private int section;
     /** Loads the Arabic config (hosts, list and detail host flags) off the main thread. */
-    final Thread configLoad = new Thread(() -> {
-        try {
-            AnimeScraper.getInstance().loadConfig();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-    });
+    Thread configLoad;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ar_main);
         AppConfig.getInstance().loadStorage(this, "AnimeArabicInfo");
-        configLoad.start();
+        configLoad = AppConfig.loadConfigInBackground(AnimeScraper.getInstance()::loadConfig);
         progress = findViewById(R.id.ar_progress);
         search = findViewById(R.id.ar_search);
         sections = new View[]{findViewById(R.id.ar_section_list), findViewById(R.id.ar_section_follow),

@@ -46,13 +46,7 @@ public class MainActivity extends Activity {
     ListView results;
     RecyclerView menuList;
     /** Loads the English config (the catalogue's list host) off the main thread. */
-    final Thread configLoad = new Thread(() -> {
-        try {
-            AnimeRepository.getInstance().parseConfig();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-    });
+    Thread configLoad;
     /** The menu's rows; MenuAdapter reads the downloads count at 9, the source at 10, the block list at 12. */
     final List<MenuItem2> items = new ArrayList<>();
 
@@ -60,7 +54,7 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AppConfig.getInstance().loadPreferences(this, "AnimeOnlineInfo");
-        configLoad.start();
+        configLoad = AppConfig.loadConfigInBackground(AnimeRepository.getInstance()::parseConfig);
         setRequestedOrientation(AppConfig.getInstance().getOrientation(this));
         setFolders();
         progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);

@@ -44,13 +44,7 @@ public class Main extends FragmentActivity {
     /** The section the shown screen reported: 1 Latest, 3 Follow, 5 Recent, 0 none. */
     private int section;
     /** Loads the Turkish config (the Website row opens its LINK) off the main thread. */
-    final Thread configLoad = new Thread(() -> {
-        try {
-            ScraperHelper.getInstance().loadConfig();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-    });
+    Thread configLoad;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -58,7 +52,7 @@ public class Main extends FragmentActivity {
         AppConfig.getInstance().loadPreferences(this, "AnimeTurkishInfo");
         AppConfig.applyTheme(this, AppConfig.getInstance().getTheme(this));
         setContentView(R.layout.tr_main);
-        configLoad.start();
+        configLoad = AppConfig.loadConfigInBackground(ScraperHelper.getInstance()::loadConfig);
         progress = findViewById(R.id.tr_progress);
         setRequestedOrientation(AppConfig.getInstance().getOrientation(this));
         AppConfig.applyLayout(this, AppConfig.getInstance().getLayoutIndex(this));
