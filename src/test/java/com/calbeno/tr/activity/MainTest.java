@@ -43,6 +43,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import app.menu.AnimeAdapter2;
 import app.menu.AnimeInfo;
@@ -82,12 +83,14 @@ public class MainTest {
         return (RecyclerView) (list != null ? list : main.findViewById(R.id.search_result_list));
     }
 
-    /** Runs the main thread until the screen's list holds at least count rows or its load ended. */
+    /** Runs the main thread until the screens' loads are done and the list holds more than count rows or its load ended. */
     private void await(int count) throws InterruptedException {
+        ThreadPoolExecutor loads = (ThreadPoolExecutor) AppConfig.executor;
         for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             RecyclerView list = list();
-            if (list != null && (!((AnimeAdapter2) list.getAdapter()).hasMore || list.getAdapter().getItemCount() > count)) break;
+            if (loads.getActiveCount() == 0 && loads.getQueue().isEmpty() && list != null
+                    && (!((AnimeAdapter2) list.getAdapter()).hasMore || list.getAdapter().getItemCount() > count)) break;
             Thread.sleep(100);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
