@@ -1,12 +1,15 @@
 package com.calbeno;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.UiModeManager;
 import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -911,6 +914,16 @@ public class AppConfig {
 
     public void setNotifyOn(Activity activity, boolean on) {
         setNotificationEnabled(activity, on);
+    }
+
+    /** Sets (on) or cancels the daily alarm that broadcasts to a source's notification receiver. */
+    public static void setDailyAlarm(Context context, Class<? extends BroadcastReceiver> receiver, boolean on) {
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        PendingIntent intent = PendingIntent.getBroadcast(context, 0, new Intent(context, receiver),
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        long day = AlarmManager.INTERVAL_DAY;
+        if (on) alarms.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + day, day, intent);
+        else alarms.cancel(intent);
     }
 
     // The source menus: the sources (SourceList), the saved one (RootInfo), its folders.

@@ -1,10 +1,10 @@
 package com.calbeno.fr.notifications;
 
-import android.app.AlarmManager;
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+
+import com.calbeno.AppConfig;
 
 /**
  * The French daily notification alarm, the menu's path below Android 7.1.1: enable sets a daily
@@ -13,21 +13,11 @@ import android.content.Intent;
 public class NotificationEventReceiver extends BroadcastReceiver {
 
     public static void enable(Context context) {
-        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        long day = AlarmManager.INTERVAL_DAY;
-        alarms.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + day, day,
-                alarmIntent(context));
+        AppConfig.setDailyAlarm(context, NotificationEventReceiver.class, true);
     }
 
     public static void disable(Context context) {
-        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        alarms.cancel(alarmIntent(context));
-    }
-
-    private static PendingIntent alarmIntent(Context context) {
-        Intent intent = new Intent(context, NotificationEventReceiver.class);
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
-        return PendingIntent.getBroadcast(context, 0, intent, flags);
+        AppConfig.setDailyAlarm(context, NotificationEventReceiver.class, false);
     }
 
     /**
