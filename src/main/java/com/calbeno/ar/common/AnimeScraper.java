@@ -122,9 +122,7 @@ public class AnimeScraper {
                 AnimeStorage.save(anime);
             }
             AppConfig.submitAnimeInfo(AppConfig.getInstance().getUserKey(), animeId, anime.type);
-            // Reports the flag as it was stored before this call's save, not the value just set on
-            // anime.
-            return fresh.updated;
+            return anime.updated;
         } catch (Exception e) {
             e.printStackTrace();
         }

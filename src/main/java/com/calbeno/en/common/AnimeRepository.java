@@ -151,7 +151,7 @@ public class AnimeRepository {
             }
             // The status is cached per anime URL under the app's cache key.
             AppConfig.saveValue(AppConfig.getInstance().getCacheKey(), animeUrl, info.status);
-            return restored.hasUpdate;
+            return info.hasUpdate;
         }
         catch (Exception e)
         {

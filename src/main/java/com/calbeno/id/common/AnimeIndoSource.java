@@ -99,7 +99,7 @@ public class AnimeIndoSource {
             }
             AppConfig.saveAiredDate(AppConfig.getInstance().getCurrentSource(), url, oldInfo.aired);
 
-            return info.hasUpdate;
+            return oldInfo.hasUpdate;
         } catch (Exception e) {
             e.printStackTrace();
         }

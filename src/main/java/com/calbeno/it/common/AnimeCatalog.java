@@ -171,7 +171,7 @@ public class AnimeCatalog {
 
             // Runs whether or not a new episode was found.
             AppConfig.saveSource(AppConfig.database().currentUserEmail(), animeName, cachedInfo.referer);
-            return freshInfo.updated;
+            return cachedInfo.updated;
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -128,7 +128,7 @@ public class ScraperHelper {
                 AnimeStorage.save(info);
             }
             AppConfig.saveUpdateDate(AppConfig.getInstance().getContext(), name, info.lastDate);
-            return stored.hasNewEpisode;
+            return info.hasNewEpisode;
         } catch (Exception e) {
             e.printStackTrace();
             return false;

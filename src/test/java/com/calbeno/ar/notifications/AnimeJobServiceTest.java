@@ -12,6 +12,7 @@ import android.content.Context;
 
 import com.calbeno.AnimeStorage;
 import com.calbeno.AppConfig;
+import com.calbeno.ar.common.AnimeScraper;
 import com.calbeno.stubs.SiteServer;
 
 import org.junit.Test;
@@ -59,5 +60,8 @@ public class AnimeJobServiceTest {
         assertFalse(AnimeStorage.load("One Piece").updated);
         assertNotNull(SiteServer.stored("api.calbeno.example", "/reports/AnimeArabic/Naruto?user="));
         assertNotNull(SiteServer.stored("api.calbeno.example", "/reports/AnimeArabic/One+Piece?user="));
+        // the check reports what it found
+        store("Naruto", "https://animekom.com/anime/naruto/", "الحلقة 1");
+        assertTrue(AnimeScraper.getInstance().refreshAnime("Naruto"));
     }
 }

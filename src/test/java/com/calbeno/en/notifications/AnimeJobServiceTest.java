@@ -46,6 +46,9 @@ public class AnimeJobServiceTest {
         assertEquals("Naruto Episode 2", shadowOf(notification).getContentText());
         assertTrue(AnimeStorage.load("Naruto").hasUpdate);
         assertEquals("2024-01-08", prefs.getString("Naruto", null));
+        // the check reports what it found
+        AnimeStorage.save(stored);
+        assertTrue(AnimeRepository.getInstance().refreshAnime("Naruto"));
         // a pending update answers at once
         assertTrue(AnimeRepository.getInstance().refreshAnime("Naruto"));
     }

@@ -156,7 +156,7 @@ public class AnimeIndoSourceTest {
         stored.episodes.get(0).name = "Episode 999";
         AnimeStorage.save(stored);
 
-        source.refreshAnime("One Piece");
+        assertTrue(source.refreshAnime("One Piece"));
         AnimeInfo info = AnimeStorage.load("One Piece");
         assertTrue(info.hasUpdate);
         assertEquals("Episode 1000", info.episodes.get(0).name);

@@ -49,6 +49,10 @@ public class AnimeJobServiceTest {
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         assertEquals("One Piece", shadowOf(manager).getAllNotifications().get(0).extras.getString("android.title"));
         assertEquals("", SiteServer.stored("api.calbeno.example", "/reports/AnimeItalian/One+Piece?user=j%40x.com"));
+        // the check reports what it found
+        AppConfig.getInstance().getStore().get().edit()
+                .putString("ANIME-One Piece", "{\"name\":\"One Piece\",\"url\":\"https://www.dreamsub.stream/anime/one-piece\",\"episodes\":[{\"title\":\"Ep 1\"}]}").commit();
+        assertTrue(AnimeCatalog.getInstance().checkForUpdates("One Piece"));
 
         AnimeCatalog.getInstance().cancelJobs(context);
         assertTrue(scheduler.getAllPendingJobs().isEmpty());

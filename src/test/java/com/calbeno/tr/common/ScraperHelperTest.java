@@ -299,6 +299,9 @@ public class ScraperHelperTest {
         assertEquals(AnimeJobService.class.getName(), job.getService().getClassName());
         helper.cancelSync(context);
         assertTrue(scheduler.getAllPendingJobs().isEmpty());
+        // the check reports what it found
+        storeOldNaruto();
+        assertTrue(helper.refreshAnime("Naruto"));
     }
 
     @Test
