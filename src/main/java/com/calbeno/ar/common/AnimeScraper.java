@@ -215,10 +215,9 @@ public class AnimeScraper {
                 Element episodeDiv = header.getElementsByClass("anime-story").first();
                 Element categories = header.getElementsByClass("anime-genres").first();
                 Element details = doc.getElementsByClass("episodes-card-type episodes-card-views").first();
-                // The image source goes into author, resolved against the fixed base. cover keeps
-                // its earlier value.
-                author = img.attr("src").trim();
-                author = AppConfig.resolveUrl("https://animekom.com", author);
+                // The image source is the cover, resolved against the fixed base.
+                cover = img.attr("src").trim();
+                cover = AppConfig.resolveUrl("https://animekom.com", cover);
                 summary = AppConfig.getText(episodeDiv, "").replace("\u0627\u0644\u0642\u0635\u0629 :", "").trim();
                 genres = AppConfig.getText(categories, "");
                 language = AppConfig.getText(details, "");
@@ -232,7 +231,7 @@ public class AnimeScraper {
                     if (episodeLinkTag != null) {
                         name = episodeLinkTag.text().trim();
                     }
-                    String episodeLink = AppConfig.resolveUrl(domainName, episodeLinkTag.attr("href").trim());
+                    String episodeLink = AppConfig.resolveUrl(domainName, (episodeLinkTag != null ? episodeLinkTag.attr("href") : ep.getElementsByTag("a").attr("href")).trim());
                     AnimeInfo.Episode episode = new AnimeInfo.Episode();
                     episode.name = name;
                     episode.link = episodeLink;
@@ -265,8 +264,8 @@ public class AnimeScraper {
                         trailer = text.replace("\u0627\u0644\u0646\u0648\u0639 :", "").trim();
                     }
                 }
-                author = img.attr("src").trim();
-                author = AppConfig.resolveUrl("https://animekom.com", author);
+                cover = img.attr("src").trim();
+                cover = AppConfig.resolveUrl(domainName, cover);
                 summary = episodeDiv.text().trim();
                 type = "";
                 // The page count is the highest numeric link in the paginator. Non-numeric links

@@ -121,17 +121,19 @@ public class AnimeScraperTest {
         AppConfig.linkMap.put("Naruto", new String[]{"/anime/naruto/"});
         AnimeInfo anime = scraper.fetchAnimeInfo("Naruto");
         assertEquals("https://animekom.com/anime/naruto/", anime.link);
-        assertEquals("https://animekom.com/img/naruto.jpg", anime.author);
+        assertEquals("https://animekom.com/img/naruto.jpg", anime.cover);
         assertEquals("نينجا شاب يحلم بأن يصبح الهوكاجي", anime.summary);
         assertEquals("أكشن مغامرة", anime.genres);
         assertEquals("مترجم", anime.language);
         assertEquals("الحلقة 2", anime.firstEpisode);
         assertEquals("الحلقة 2", AnimeStorage.load("Naruto").firstEpisode);
+        // a card whose title has no link
+        assertEquals("OneShot https://animekom.com/episode/naruto-ova/", anime.episodes.get(2).name + " " + anime.episodes.get(2).link);
 
         // Fresh within the hour: nothing is fetched.
         anime.episodes.remove(1);
         scraper.fillAnimeInfo("Naruto", anime, anime.link);
-        assertEquals(1, anime.episodes.size());
+        assertEquals(2, anime.episodes.size());
     }
 
     @Test
