@@ -42,6 +42,8 @@ public class FollowListFragment extends Fragment {
     private ArrayList<AnimeInfo> items;
 
     private FollowLoadTask createLoadTask() {
+        if (loadTask != null)
+            loadTask.cancel(true);
         loadTask = new FollowLoadTask(this);
         return loadTask;
     }
@@ -166,7 +168,7 @@ public class FollowListFragment extends Fragment {
     public void onPrepareOptionsMenu(Menu menu) {
         MenuItem item = menu.findItem(R.id.action_menu);
         if (item != null)
-            item.getIcon().setAlpha(100);
+            item.getIcon().setAlpha(toggled ? 255 : 100);
         super.onPrepareOptionsMenu(menu);
     }
 
@@ -220,6 +222,7 @@ public class FollowListFragment extends Fragment {
                         break;
                     case 2:
                         // newest stored date first
+                        Date now = new Date();
                         Collections.sort(list, (o1, o2) -> {
 
                             // Dates are read as day/month/year with 24-hour time. SimpleDateFormat
@@ -232,10 +235,9 @@ public class FollowListFragment extends Fragment {
                             try {
                                 d1 = format.parse(ds1);
                             } catch (ParseException e) {
-                                // A missing or unparseable date counts as the current time, so
-                                // such titles sort as newest. A fresh Date is made on every
-                                // comparison.
-                                d1 = new Date();
+                                // A missing or unparseable date counts as the time the sort
+                                // began, so such titles sort as newest.
+                                d1 = now;
                                 e.printStackTrace();
                             }
 
@@ -243,7 +245,7 @@ public class FollowListFragment extends Fragment {
                             try {
                                 d2 = format.parse(ds2);
                             } catch (ParseException e) {
-                                d2 = new Date();
+                                d2 = now;
                                 e.printStackTrace();
                             }
 

@@ -38,6 +38,8 @@ public class RecentListFragment extends Fragment {
     private ArrayList<AnimeInfo> items;
 
     private RecentLoadTask createLoadTask() {
+        if (loadTask != null)
+            loadTask.cancel(true);
         loadTask = new RecentLoadTask(this);
         return loadTask;
     }
@@ -141,7 +143,7 @@ public class RecentListFragment extends Fragment {
     public void onPrepareOptionsMenu(Menu menu) {
         MenuItem item = menu.findItem(R.id.action_menu);
         if (item != null)
-            item.getIcon().setAlpha(100);
+            item.getIcon().setAlpha(toggled ? 255 : 100);
         super.onPrepareOptionsMenu(menu);
     }
 

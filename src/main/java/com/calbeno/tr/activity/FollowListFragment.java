@@ -52,10 +52,11 @@ public class FollowListFragment extends Fragment {
 	}
 
 	/**
-	 * Only the newest task is kept in loadTask, so onDetach cancels that one and never an earlier
-	 * one still running.
+	 * Only the newest task is kept in loadTask; an earlier one still running is cancelled.
 	 */
 	private FollowLoadTask newLoadTask() {
+		if (loadTask != null)
+			loadTask.cancel(true);
 		return loadTask = new FollowLoadTask(this);
 	}
 
@@ -157,7 +158,7 @@ public class FollowListFragment extends Fragment {
 	public void onPrepareOptionsMenu(Menu menu) {
 		MenuItem item = menu.findItem(R.id.action_toggle);
 		if (item != null)
-			item.getIcon().setAlpha(100);
+			item.getIcon().setAlpha(toggled ? 255 : 100);
 
 		super.onPrepareOptionsMenu(menu);
 	}

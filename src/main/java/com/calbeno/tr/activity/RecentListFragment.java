@@ -45,6 +45,8 @@ public class RecentListFragment extends Fragment {
 	}
 
 	private RecentLoadTask newLoadTask() {
+		if (loadTask != null)
+			loadTask.cancel(true);
 		return loadTask = new RecentLoadTask(this);
 	}
 
@@ -112,7 +114,7 @@ public class RecentListFragment extends Fragment {
 	public void onPrepareOptionsMenu(Menu menu) {
 		MenuItem item = menu.findItem(R.id.action_toggle);
 		if (item != null)
-			item.getIcon().setAlpha(100);
+			item.getIcon().setAlpha(toggled ? 255 : 100);
 
 		super.onPrepareOptionsMenu(menu);
 	}

@@ -455,12 +455,13 @@ public class ScraperHelper {
             serverLink.name = "Default";
             serverLink.url = link;
         }
+        HtmlSource htmlSource = null;
         try {
             if (getTemplate(link) == 0) {
                 // A link that already has a query string is used as is. Only links without "?" are
                 // URL-decoded.
                 if (!link.contains("?")) link = URLDecoder.decode(link, "UTF-8");
-                HtmlSource htmlSource = new HtmlSource(link, true);
+                htmlSource = new HtmlSource(link, true);
                 Element page = htmlSource.loadRendered();
                 Element fansubButton = page.getElementsByAttributeValueStarting("onclick", "FansubSecim").first();
                 if (fansubButton != null) {
@@ -502,7 +503,7 @@ public class ScraperHelper {
                 }
                 htmlSource.close();
             }
-        } catch (Exception e) { e.printStackTrace(); }
+        } catch (Exception e) { e.printStackTrace(); if (htmlSource != null) htmlSource.close(); }
         return serverLink;
     }
 
