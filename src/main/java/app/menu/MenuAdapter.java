@@ -171,7 +171,7 @@ public class MenuAdapter extends RecyclerView.Adapter<ItemViewHolder> {
                         SharedPreferences sp = activity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
                         sp.edit().remove("ANIME-SOURCE").apply();
                         Intent intent = new Intent(activity, Root.class);
-                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                         activity.startActivity(intent);
                         activity.finish();
                     });
@@ -261,6 +261,7 @@ public class MenuAdapter extends RecyclerView.Adapter<ItemViewHolder> {
                     } catch (Exception ex) {
                         // If building the APK share fails, a text-only share is sent instead.
                         Intent intent = new Intent(Intent.ACTION_SEND);
+                        intent.setType("text/plain");
                         intent.putExtra(Intent.EXTRA_SUBJECT, "Anime World - Best Anime App");
                         intent.putExtra(Intent.EXTRA_TEXT, "Download latest version at link: https://download.example");
                         activity.startActivity(Intent.createChooser(intent, "Share app via"));

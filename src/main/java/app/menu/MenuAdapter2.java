@@ -195,7 +195,7 @@ public class MenuAdapter2 extends RecyclerView.Adapter<ItemViewHolder> {
 
                         editor.apply();
 
-                        Intent i = new Intent(activity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        Intent i = new Intent(activity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
 
                         activity.startActivity(i);
 
@@ -298,6 +298,7 @@ public class MenuAdapter2 extends RecyclerView.Adapter<ItemViewHolder> {
                     }catch(Exception e){
                         Intent sendIntent = new Intent();
                         sendIntent.setAction(Intent.ACTION_SEND);
+                        sendIntent.setType("text/plain");
                         sendIntent.putExtra(Intent.EXTRA_SUBJECT,"Anime World - Best Anime App");
                         sendIntent.putExtra(Intent.EXTRA_TEXT,"Download latest version at link: https://app.example");
                         activity.startActivity(Intent.createChooser( sendIntent, "Share app via"));

@@ -162,7 +162,7 @@ public class MenuAdapter3 extends RecyclerView.Adapter<ItemViewHolder> {
                                 // Clearing the stored source sends the root screen back to source
                                 // selection. finish drops this screen from the back stack.
                                 activity.getSharedPreferences("RootInfo", 0).edit().remove("ANIME-SOURCE").apply();
-                                Intent intent = new Intent(activity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                Intent intent = new Intent(activity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                                 activity.startActivity(intent);
                                 activity.finish();
                             }
@@ -264,6 +264,7 @@ public class MenuAdapter3 extends RecyclerView.Adapter<ItemViewHolder> {
                         activity.startActivity(Intent.createChooser(share, "Share app via"));
                     }catch (Exception e){
                         Intent share = new Intent(android.content.Intent.ACTION_SEND);
+                        share.setType("text/plain");
                         share.putExtra(Intent.EXTRA_SUBJECT, "Anime World - Best Anime App");
                         share.putExtra(Intent.EXTRA_TEXT, "Download latest version at link: https://download.example");
                         activity.startActivity(Intent.createChooser(share, "Share app via"));

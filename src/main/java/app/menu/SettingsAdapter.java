@@ -198,7 +198,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<ItemViewHolder> {
 
                             Intent intent = new Intent(activity, Root.class)
                                     .addFlags(
-                                            Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
+                                            Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
                                     );
                             activity.startActivity(intent);
                             activity.finish();
@@ -303,6 +303,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<ItemViewHolder> {
                         activity.startActivity(Intent.createChooser(intent, "Share app via"));
                     } catch (Exception e) {
                         Intent intent = new Intent(Intent.ACTION_SEND);
+                        intent.setType("text/plain");
                         intent.putExtra(Intent.EXTRA_SUBJECT, "Anime World - Best Anime App");
                         intent.putExtra(Intent.EXTRA_TEXT, "Download latest version at link: https://demo-site.example");
                         activity.startActivity(Intent.createChooser(intent, "Share app via"));
