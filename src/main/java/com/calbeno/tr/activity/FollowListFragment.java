@@ -232,8 +232,9 @@ public class FollowListFragment extends Fragment {
 				if (order == 1) {
 					Collections.sort(list, (first, second) -> first.name.compareTo(second.name));
 				} else if (order == 2) {
-					// A missing or unparsable date becomes the current time, so such entries sort
-					// as the newest.
+					// A missing or unparsable date becomes the time the sort began, so such entries
+					// sort as the newest.
+					Date now = new Date();
 					Collections.sort(list, (o1, o2) -> {
 						SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm");
 
@@ -246,14 +247,14 @@ public class FollowListFragment extends Fragment {
 						try {
 							date1 = sdf.parse(s1);
 						} catch (ParseException e) {
-							date1 = new Date();
+							date1 = now;
 							e.printStackTrace();
 						}
 
 						try {
 							date2 = sdf.parse(s2);
 						} catch (ParseException e) {
-							date2 = new Date();
+							date2 = now;
 							e.printStackTrace();
 						}
 
