@@ -3,7 +3,7 @@
 set -e
 T=target
 mkdir -p $T/classes $T/test-aar-classes $T/generated-sources/r $T/aar-res
-packages="com.calbeno.ar:com.calbeno.tr:com.appodeal.ads:io.presage"
+packages="com.calbeno.ar:com.calbeno.tr"
 res=""
 unpack() { # aar, classes dir
     d=$T/aar-res/$(basename "$1" .aar)

@@ -30,7 +30,7 @@ import com.calbeno.SourceList;
 import com.calbeno.en.activity.MainActivity;
 import com.calbeno.en.common.AnimeRepository;
 import com.calbeno.en.notifications.NotificationEventReceiver;
-import com.appodeal.ads.R;
+import com.calbeno.R;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 
@@ -124,9 +124,9 @@ public class MenuAdapter extends RecyclerView.Adapter<ItemViewHolder> {
                             // pkgId is assigned before "weblink" is read, so JSON without
                             // "weblink" still changes the package used below.
                             pkgId = jsonObj.getString("package");
-                            String link2 = jsonObj.getString("weblink");
-                            if (!AppConfig.isBlank(link2)) {
-                                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link2)));
+                            String weblink = jsonObj.getString("weblink");
+                            if (!AppConfig.isBlank(weblink)) {
+                                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(weblink)));
                                 return;
                             }
                         } catch (Exception ex) {
@@ -252,7 +252,7 @@ public class MenuAdapter extends RecyclerView.Adapter<ItemViewHolder> {
                         intent.setType("application/vnd.android.package-archive");
                         intent.putExtra(Intent.EXTRA_SUBJECT, "Anime World - Best Anime App");
                         intent.putExtra(Intent.EXTRA_TEXT, "Download latest version at link: https://download.example");
-                        Uri uri = Build.VERSION.SDK_INT < 24 ? Uri.fromFile(new File(filePath)) :
+                        Uri uri = Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? Uri.fromFile(new File(filePath)) :
                                 FileProvider.getUriForFile(activity, "com.calbeno.appworld4.provider", new File(filePath));
                         intent.putExtra(Intent.EXTRA_STREAM, uri);
                         // Lets the receiving app read the content URI.
@@ -306,21 +306,21 @@ public class MenuAdapter extends RecyclerView.Adapter<ItemViewHolder> {
                 int len = AppConfig.sourceList.size();
                 String[] list = new String[len];
                 int k = 0;
-                int kk = -1;
+                int selectedIndex = -1;
                 String sel = AppConfig.getSelectedSource(activity, true);
                 for (SourceList.PackageEntry pe : AppConfig.sourceList) {
                     list[k] = pe.getName();
                     if (sel != null) {
                         if (sel.contentEquals(list[k])) {
-                            kk = k;
+                            selectedIndex = k;
                         }
                     }
                     k++;
                 }
                 // When the saved source is not in sourceList, it is appended as the last entry and
                 // preselected. Example: three loaded sources and a saved name matching none give a
-                // four-entry list with kk = 3.
-                if (kk == -1 && sel != null) {
+                // four-entry list with selectedIndex = 3.
+                if (selectedIndex == -1 && sel != null) {
                     // selected source is not in the list: append it and select it
                     len++;
                     String[] nList = new String[len];
@@ -328,12 +328,12 @@ public class MenuAdapter extends RecyclerView.Adapter<ItemViewHolder> {
                         nList[k] = list[k];
                     }
                     nList[k] = sel;
-                    kk = k;
+                    selectedIndex = k;
                     list = nList;
                 }
                 // With no saved source (sel null), the first entry is preselected.
-                if (kk < 0) {
-                    kk = 0;
+                if (selectedIndex < 0) {
+                    selectedIndex = 0;
                 }
                 ArrayAdapter adapter = new ArrayAdapter(activity, R.layout.item_spinner, list);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -342,8 +342,8 @@ public class MenuAdapter extends RecyclerView.Adapter<ItemViewHolder> {
                 // The LayoutParams are changed in place, so the rule stays on the recycled view.
                 RelativeLayout.LayoutParams newParam = (RelativeLayout.LayoutParams) holder.title.getLayoutParams();
                 newParam.addRule(RelativeLayout.LEFT_OF, R.id.spinner);
-                holder.spinner.setSelection(kk, false);
-                selectedPosition = kk;
+                holder.spinner.setSelection(selectedIndex, false);
+                selectedPosition = selectedIndex;
                 holder.spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     /**
                      * <p>Callback method to be invoked when an item in this view has been
@@ -394,8 +394,8 @@ public class MenuAdapter extends RecyclerView.Adapter<ItemViewHolder> {
                             return;
                         }
                         AppConfig.selectSource(activity, pe);
-                        AppConfig.dlPath = AppConfig.settings().getPathFor(pe.packageName, activity.getString(io.presage.R.string.app_name), "AnimeOnline_DL");
-                        AppConfig.cvPath = AppConfig.settings().getPathFor(pe.packageName, activity.getString(io.presage.R.string.app_name), "AnimeOnline_CV");
+                        AppConfig.dlPath = AppConfig.settings().getPathFor(pe.packageName, activity.getString(R.string.app_name), "AnimeOnline_DL");
+                        AppConfig.cvPath = AppConfig.settings().getPathFor(pe.packageName, activity.getString(R.string.app_name), "AnimeOnline_CV");
                         // When row 9's subtitle starts with "0", the move prompt is skipped and
                         // the menu is only refreshed.
                         if (!items.get(9).subtitle.startsWith("0")) {
@@ -432,22 +432,22 @@ public class MenuAdapter extends RecyclerView.Adapter<ItemViewHolder> {
                                     (new Thread(() -> {
                                         // move downloaded episodes
                                         try {
-                                            File newDlFile = new File(dlPath);
+                                            File oldDlFile = new File(dlPath);
                                             // Paths that are equal ignoring case mean the folder
                                             // did not change, so nothing is copied. Otherwise the
                                             // old folder is copied and then deleted, but only when
                                             // it exists.
                                             if (!dlPath.equalsIgnoreCase(AppConfig.dlPath)) {
-                                                if (newDlFile.exists()) {
-                                                    FileUtils.copyFile(newDlFile, new File(AppConfig.dlPath));
-                                                    FileUtils.deleteFile(newDlFile);
+                                                if (oldDlFile.exists()) {
+                                                    FileUtils.copyFile(oldDlFile, new File(AppConfig.dlPath));
+                                                    FileUtils.deleteFile(oldDlFile);
                                                 }
                                             }
-                                            File newCvFile = new File(cvPath);
+                                            File oldCvFile = new File(cvPath);
                                             if (!cvPath.equalsIgnoreCase(AppConfig.cvPath)) {
-                                                if (newCvFile.exists()) {
-                                                    FileUtils.copyFile(newCvFile, new File(AppConfig.cvPath));
-                                                    FileUtils.deleteFile(newCvFile);
+                                                if (oldCvFile.exists()) {
+                                                    FileUtils.copyFile(oldCvFile, new File(AppConfig.cvPath));
+                                                    FileUtils.deleteFile(oldCvFile);
                                                 }
                                             }
                                         } catch (Exception ex) {
@@ -528,8 +528,8 @@ public class MenuAdapter extends RecyclerView.Adapter<ItemViewHolder> {
             if (item.iconRes == R.drawable.ic_source_list) {
                 holder.spinner.setVisibility(View.VISIBLE);
                 holder.spinner.setOnItemSelectedListener(null);
-                String[] langData = AppConfig.getSourceNames(activity);
-                ArrayAdapter sourceAdapter = new ArrayAdapter(activity, R.layout.item_spinner, langData);
+                String[] sourceNames = AppConfig.getSourceNames(activity);
+                ArrayAdapter sourceAdapter = new ArrayAdapter(activity, R.layout.item_spinner, sourceNames);
                 sourceAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 holder.spinner.setAdapter(sourceAdapter);
                 RelativeLayout.LayoutParams newParam = (RelativeLayout.LayoutParams) holder.title.getLayoutParams();
@@ -684,8 +684,8 @@ public class MenuAdapter extends RecyclerView.Adapter<ItemViewHolder> {
         // This sits outside the try, so the focus highlight is set even when binding failed.
         // Gaining focus turns the row light gray, and losing it turns the row white.
         if (AppConfig.isAccessible()) {
-            holder.itemView.setOnFocusChangeListener((v, b) -> {
-                if (b) {
+            holder.itemView.setOnFocusChangeListener((v, hasFocus) -> {
+                if (hasFocus) {
                     v.setBackgroundColor(Color.LTGRAY);
                 } else {
                     v.setBackgroundColor(Color.WHITE);

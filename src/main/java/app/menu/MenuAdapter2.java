@@ -32,7 +32,7 @@ import com.calbeno.AppConfig;
 import com.calbeno.fr.activity.MainController;
 import com.calbeno.fr.common.NotificationScheduler;
 import com.calbeno.fr.notifications.NotificationEventReceiver;
-import com.appodeal.ads.R;
+import com.calbeno.R;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 
@@ -59,9 +59,9 @@ public class MenuAdapter2 extends RecyclerView.Adapter<ItemViewHolder> {
      * The list is kept by reference, not copied; handlers below change item fields in place and
      * then call notifyItemChanged.
      */
-    public MenuAdapter2(MainController mcb,Activity activity, int layoutId, List<MenuItem2> data) {
+    public MenuAdapter2(MainController callback,Activity activity, int layoutId, List<MenuItem2> data) {
         this.activity = activity;
-        this.callback=mcb;
+        this.callback=callback;
         this.layoutId = layoutId;
         this.items = data;
     }
@@ -127,10 +127,10 @@ public class MenuAdapter2 extends RecyclerView.Adapter<ItemViewHolder> {
                     // The stored value, if present, is JSON with "package" and "weblink". If
                     // "package" reads but "weblink" is missing, the override package is still used
                     // for the fallbacks.
-                    String datapkg = AppConfig.getStoredValue( AppConfig.packagePrefix + pkg);
-                    if( !AppConfig.isBlank(datapkg )){
+                    String storedJson = AppConfig.getStoredValue( AppConfig.packagePrefix + pkg);
+                    if( !AppConfig.isBlank(storedJson )){
                         try {
-                            JSONObject values = new JSONObject(datapkg);
+                            JSONObject values = new JSONObject(storedJson);
                             pkg = values.getString("package");
                             String weblink = values.getString("weblink");
                             if(!AppConfig.isBlank( weblink)){
@@ -285,13 +285,13 @@ public class MenuAdapter2 extends RecyclerView.Adapter<ItemViewHolder> {
 
                     try {
 
-                        String appSr = activity.getApplicationInfo().sourceDir;
+                        String apkPath = activity.getApplicationInfo().sourceDir;
 
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("application/vnd.android.package-archive");
                         shareIntent.putExtra(Intent.EXTRA_SUBJECT,"Anime World - Best Anime App");
                         shareIntent.putExtra(Intent.EXTRA_TEXT,"Download latest version at link: https://app.example");
-                        shareIntent.putExtra(Intent.EXTRA_STREAM, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? FileProvider.getUriForFile( activity, "com.calbeno.appworld4.provider", new File(appSr)) : Uri.fromFile(new File(appSr)));
+                        shareIntent.putExtra(Intent.EXTRA_STREAM, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? FileProvider.getUriForFile( activity, "com.calbeno.appworld4.provider", new File(apkPath)) : Uri.fromFile(new File(apkPath)));
                         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         activity.startActivity(Intent.createChooser(shareIntent, "Share app via"));
 
@@ -443,8 +443,8 @@ public class MenuAdapter2 extends RecyclerView.Adapter<ItemViewHolder> {
 
                             AppConfig.applySource(activity, entry);
 
-                            AppConfig.sourceFilePath = AppConfig.getInstance().buildPath(entry.packageName, activity.getString(io.presage.R.string.app_name),"AnimeFrench_DL");
-                            AppConfig.sourceCachePath = AppConfig.getInstance().buildPath(entry.packageName, activity.getString(io.presage.R.string.app_name),"AnimeFrench_CV");
+                            AppConfig.sourceFilePath = AppConfig.getInstance().buildPath(entry.packageName, activity.getString(R.string.app_name),"AnimeFrench_DL");
+                            AppConfig.sourceCachePath = AppConfig.getInstance().buildPath(entry.packageName, activity.getString(R.string.app_name),"AnimeFrench_CV");
 
                             // Index 9 is a fixed menu position. When its subtitle starts with "0"
                             // there is nothing to move, so only a refresh happens.

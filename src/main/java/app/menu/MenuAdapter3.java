@@ -3,8 +3,10 @@ package app.menu;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
@@ -27,7 +29,7 @@ import com.calbeno.AppConfig;
 import com.calbeno.tr.activity.Main;
 import com.calbeno.tr.common.ScraperHelper;
 import com.calbeno.tr.notifications.NotificationEventReceiver;
-import com.appodeal.ads.R;
+import com.calbeno.R;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 
@@ -101,20 +103,20 @@ public class MenuAdapter3 extends RecyclerView.Adapter<ItemViewHolder> {
                 holder.itemView.setOnClickListener((View v) -> {
                     YoYo.with(Techniques.Wave).duration(500).playOn(v);
                     String anime_info_str = AppConfig.loadInfo(AppConfig.infoPrefix + "com.mangaworld.appworld5");
-                    JSONObject mangap_obj;
-                    String mangap_package = "com.mangaworld.appworld5";
+                    JSONObject infoJson;
+                    String promoPackage = "com.mangaworld.appworld5";
                     // Stored info, when present, is JSON with "package" and "weblink". A non-empty
                     // weblink is opened instead of the app.
                     if (AppConfig.isEmpty(anime_info_str) == false) {
                         try {
-                            mangap_obj = new JSONObject(anime_info_str);
+                            infoJson = new JSONObject(anime_info_str);
                             // If "package" parses but "weblink" is missing, getString throws after
                             // the package was taken. The fallback below then uses the JSON
                             // package, not the default.
-                            mangap_package = mangap_obj.getString("package");
-                            String mangap_ml =mangap_obj.getString("weblink");
-                            if(AppConfig.isEmpty(mangap_ml) == false){
-                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(mangap_ml));
+                            promoPackage = infoJson.getString("package");
+                            String weblink =infoJson.getString("weblink");
+                            if(AppConfig.isEmpty(weblink) == false){
+                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(weblink));
                                 activity.startActivity(intent);
                                 return;
                             }
@@ -126,12 +128,12 @@ public class MenuAdapter3 extends RecyclerView.Adapter<ItemViewHolder> {
                     try {
                         // With no launchable install, the store app is tried. If no app handles
                         // the market scheme, the store's web page is used instead.
-                        Intent anime_intent = activity.getPackageManager().getLaunchIntentForPackage(mangap_package);
+                        Intent anime_intent = activity.getPackageManager().getLaunchIntentForPackage(promoPackage);
                         if (anime_intent == null) {
                             try {
-                                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + mangap_package)));
+                                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + promoPackage)));
                             } catch (android.content.ActivityNotFoundException anfe) {
-                                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + mangap_package)));
+                                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + promoPackage)));
                             }
                         } else {
                             activity.startActivity(anime_intent);
@@ -149,7 +151,7 @@ public class MenuAdapter3 extends RecyclerView.Adapter<ItemViewHolder> {
                     host.goHome(false);
                 });
             }
-            if (item.icon == com.appodeal.ads.R.drawable.ic_launcher) {
+            if (item.icon == R.drawable.ic_launcher) {
                 holder.itemView.setOnClickListener((View v) -> {
                     YoYo.with(Techniques.Wave).duration(500).playOn(v);
                     // Asks for confirmation first, because OK discards the chosen source and
@@ -161,7 +163,7 @@ public class MenuAdapter3 extends RecyclerView.Adapter<ItemViewHolder> {
                                 dialog.dismiss();
                                 // Clearing the stored source sends the root screen back to source
                                 // selection. finish drops this screen from the back stack.
-                                activity.getSharedPreferences("RootInfo", 0).edit().remove("ANIME-SOURCE").apply();
+                                activity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).edit().remove("ANIME-SOURCE").apply();
                                 Intent intent = new Intent(activity, Root.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                                 activity.startActivity(intent);
                                 activity.finish();
@@ -354,8 +356,8 @@ public class MenuAdapter3 extends RecyclerView.Adapter<ItemViewHolder> {
                                 // Capture the old download and cover paths before setSource and
                                 // the two assignments below overwrite them. The migration copies
                                 // from these captured paths.
-                                final String pcCV = AppConfig.downloadDir;
-                                final String pcCV2 = AppConfig.coverDir;
+                                final String oldDownloadDir = AppConfig.downloadDir;
+                                final String oldCoverDir = AppConfig.coverDir;
                                 // Positions at or past the source count can only be the appended
                                 // extra entry. Such a position writes "Not Available!" into entry
                                 // 10 and redraws that row, which restores the spinner.
@@ -380,8 +382,8 @@ public class MenuAdapter3 extends RecyclerView.Adapter<ItemViewHolder> {
                                     return;
                                 }
                                 AppConfig.setSource(activity, s);
-                                AppConfig.downloadDir = AppConfig.getInstance().buildPath(s.dir, activity.getString(io.presage.R.string.app_name), "AnimeTurkish_DL");
-                                AppConfig.coverDir = AppConfig.getInstance().buildPath(s.dir, activity.getString(io.presage.R.string.app_name), "AnimeTurkish_CV");
+                                AppConfig.downloadDir = AppConfig.getInstance().buildPath(s.dir, activity.getString(R.string.app_name), "AnimeTurkish_DL");
+                                AppConfig.coverDir = AppConfig.getInstance().buildPath(s.dir, activity.getString(R.string.app_name), "AnimeTurkish_CV");
                                 // The migration prompt is offered only when entry 9's value does
                                 // not start with "0". Otherwise the screen just reloads with the
                                 // new paths.
@@ -391,14 +393,14 @@ public class MenuAdapter3 extends RecyclerView.Adapter<ItemViewHolder> {
                                     al.setButton(AlertDialog.BUTTON_POSITIVE, activity.getString(R.string.alert_ok),
                                             (DialogInterface dialog, int which) -> {
                                                 dialog.dismiss();
-                                                final java.io.File toBeCopied = new java.io.File( pcCV);
+                                                final java.io.File toBeCopied = new java.io.File( oldDownloadDir);
                                                 // A missing old download folder counts as 0 bytes
                                                 // needed. The free-space check then passes without
                                                 // sizing anything.
-                                                long f_sc = 0;
+                                                long neededBytes = 0;
                                                 if(toBeCopied.exists())
-                                                    f_sc = FileUtils.sizeOf(toBeCopied);
-                                                if(AppConfig.getInstance().hasFreeSpace(f_sc) == false) {
+                                                    neededBytes = FileUtils.sizeOf(toBeCopied);
+                                                if(AppConfig.getInstance().hasFreeSpace(neededBytes) == false) {
                                                     activity.runOnUiThread(() -> {
                                                         AlertDialog al2 = new AlertDialog.Builder(activity).create();
                                                         al2.setTitle(activity.getString(R.string.alert_nospacetitle));
@@ -423,7 +425,7 @@ public class MenuAdapter3 extends RecyclerView.Adapter<ItemViewHolder> {
                                                 Thread th = new Thread(() -> {
                                                     // copy
                                                     try {
-                                                        String pcdb = pcCV;
+                                                        String pcdb = oldDownloadDir;
                                                         final java.io.File _toBeCopied = new java.io.File(pcdb);
                                                         // Each folder is skipped when old and new paths
                                                         // match ignoring case, or when the old one does not
@@ -435,8 +437,8 @@ public class MenuAdapter3 extends RecyclerView.Adapter<ItemViewHolder> {
                                                             FileUtils.copy(_toBeCopied, new java.io.File(AppConfig.downloadDir));
                                                             FileUtils.delete(_toBeCopied);
                                                         }
-                                                        java.io.File _toBeCopied2 = new java.io.File(pcCV2);
-                                                        if (pcCV2.equalsIgnoreCase(AppConfig.coverDir) == false
+                                                        java.io.File _toBeCopied2 = new java.io.File(oldCoverDir);
+                                                        if (oldCoverDir.equalsIgnoreCase(AppConfig.coverDir) == false
                                                                 && _toBeCopied2.exists()) {
                                                             FileUtils.copy(_toBeCopied2, new java.io.File(AppConfig.coverDir));
                                                             FileUtils.delete(_toBeCopied2);
@@ -545,7 +547,7 @@ public class MenuAdapter3 extends RecyclerView.Adapter<ItemViewHolder> {
                     }
                 });
             }
-            if (item.icon == 2131230824) {
+            if (item.icon == R.drawable.ic_subtitles) {
                 ((RelativeLayout.LayoutParams) holder.title.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.cb_menu);
                 holder.checkBox.setVisibility(View.VISIBLE);
                 holder.checkBox.setChecked(AppConfig.getInstance().isSettingChecked(activity));
@@ -560,11 +562,11 @@ public class MenuAdapter3 extends RecyclerView.Adapter<ItemViewHolder> {
                 ((RelativeLayout.LayoutParams) holder.title.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.orientation);
                 int curact = AppConfig.getInstance().getOrientation(activity);
                 // The stored value goes straight to setRequestedOrientation, so it is an
-                // ActivityInfo screen-orientation constant. Any value other than 6 or 7 is shown
+                // ActivityInfo screen-orientation constant. Any other value is shown
                 // as the portrait button.
-                if(curact == 6)
+                if(curact == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE)
                     holder.radioGroup.check(R.id.landscape);
-                else if(curact == 7)
+                else if(curact == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT)
                     holder.radioGroup.check(R.id.landscape2);
                 else
                     holder.radioGroup.check(R.id.portrait);
@@ -572,11 +574,11 @@ public class MenuAdapter3 extends RecyclerView.Adapter<ItemViewHolder> {
                 holder.radioGroup.setOnCheckedChangeListener((RadioGroup group, int checkedId) -> {
                     YoYo.with(Techniques.Tada).duration(500).playOn(group);
                     if(checkedId == R.id.landscape){
-                        AppConfig.getInstance().setOrientation(activity, 6);
+                        AppConfig.getInstance().setOrientation(activity, ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                     }else if(checkedId == R.id.landscape2){
-                        AppConfig.getInstance().setOrientation(activity, 7);
+                        AppConfig.getInstance().setOrientation(activity, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
                     }else if(checkedId == R.id.portrait){
-                        AppConfig.getInstance().setOrientation(activity, 4);
+                        AppConfig.getInstance().setOrientation(activity, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                     }
                     // Applies the value just saved, not checkedId. An id outside the three buttons
                     // leaves the previous orientation in force.
@@ -591,14 +593,14 @@ public class MenuAdapter3 extends RecyclerView.Adapter<ItemViewHolder> {
                 holder.checkBox.setOnCheckedChangeListener((button, IsChecked) -> {
                     YoYo.with(Techniques.Tada).duration(500).playOn(button);
                     if (IsChecked) {
-                            // Scheduling and cancelling use the same API test, greater than 25. A
+                            // Scheduling and cancelling use the same API test, greater than N_MR1. A
                             // cancel therefore reaches the same mechanism that scheduled the work.
-                            if(Build.VERSION.SDK_INT > 25)
+                            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1)
                                 ScraperHelper.getInstance().scheduleSync(activity);
                             else
                                 NotificationEventReceiver.scheduleAlarm(activity);
                     } else {
-                        if(Build.VERSION.SDK_INT > 25)
+                        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1)
                             ScraperHelper.getInstance().cancelSync(activity);
                         else
                             NotificationEventReceiver.cancelAlarm(activity);
@@ -636,7 +638,7 @@ public class MenuAdapter3 extends RecyclerView.Adapter<ItemViewHolder> {
                     Intent i = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "support@mail.example", null));
                     // The subject carries the stored source name, or an empty bracket when none is
                     // saved.
-                    i.putExtra(Intent.EXTRA_SUBJECT, "[CalbeNo-Android][" + activity.getSharedPreferences("RootInfo",0).getString("ANIME-SOURCE-NAME", "") + "] v2.6.5");
+                    i.putExtra(Intent.EXTRA_SUBJECT, "[CalbeNo-Android][" + activity.getSharedPreferences("RootInfo",Context.MODE_PRIVATE).getString("ANIME-SOURCE-NAME", "") + "] v2.6.5");
                     activity.startActivity(Intent.createChooser(i, "Choose an Email client :"));
                 });
             }
@@ -652,7 +654,7 @@ public class MenuAdapter3 extends RecyclerView.Adapter<ItemViewHolder> {
             }
             // A row tap is forwarded to the checkbox. The whole row then toggles and fires the
             // checkbox's change listener.
-            if (item.icon == 2131230824 || item.icon == R.drawable.ic_launcher_round) {
+            if (item.icon == R.drawable.ic_subtitles || item.icon == R.drawable.ic_launcher_round) {
                 holder.itemView.setOnClickListener((View v) -> holder.checkBox.performClick());
             }
 

@@ -30,7 +30,7 @@ import com.calbeno.AppConfig;
 import com.calbeno.ru.activity.HomeActivity;
 import com.calbeno.ru.common.NotificationScheduler;
 import com.calbeno.ru.notifications.NotificationEventReceiver;
-import com.appodeal.ads.R;
+import com.calbeno.R;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 
@@ -85,7 +85,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<ItemViewHolder> {
 
             // an icon of 0 marks a separator row
             if (item.icon == 0) {
-                holder.itemView.setBackgroundResource(2131231480);
+                holder.itemView.setBackgroundResource(R.drawable.settings_separator);
                 holder.icon.setVisibility(View.GONE);
                 holder.title.setVisibility(View.GONE);
                 holder.subtitle.setVisibility(View.GONE);
@@ -113,7 +113,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<ItemViewHolder> {
             }
 
             // promoted companion app: open its web link or launch / install it
-            if (item.icon == 2131231085) {
+            if (item.icon == R.drawable.ic_companion_app) {
                 holder.itemView.setBackgroundColor(Color.parseColor("#FFFFCC"));
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Wave).duration(500).playOn(v);
@@ -122,7 +122,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<ItemViewHolder> {
                     String promoConfig = AppConfig.readConfig(AppConfig.promoConfigPrefix + mpackage);
                     // This flag stays true unless a web link was opened. Only then is the
                     // companion app launched or its store page shown.
-                    boolean success = true;
+                    boolean launchApp = true;
 
                     if (!AppConfig.isEmpty(promoConfig)) {
                         try {
@@ -135,7 +135,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<ItemViewHolder> {
 
                             if (!AppConfig.isEmpty(weblink)) {
                                 activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(weblink)));
-                                success = false;
+                                launchApp = false;
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -143,7 +143,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<ItemViewHolder> {
 
                     }
 
-                    if (success) {
+                    if (launchApp) {
                         try {
 
 
@@ -173,7 +173,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<ItemViewHolder> {
                 });
             }
 
-            if (item.icon == 2131230960) {
+            if (item.icon == R.drawable.ic_home) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Wave).duration(500).playOn(v);
                     host.openHome(false);
@@ -186,8 +186,8 @@ public class SettingsAdapter extends RecyclerView.Adapter<ItemViewHolder> {
                     YoYo.with(Techniques.Wave).duration(500).playOn(v);
 
                     final AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
-                    alertDialog.setMessage(activity.getString(2131820845));
-                    alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, activity.getString(2131820875), new DialogInterface.OnClickListener() {
+                    alertDialog.setMessage(activity.getString(R.string.exit_question));
+                    alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, activity.getString(R.string.yes), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
 
@@ -206,7 +206,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<ItemViewHolder> {
                         }
                     });
 
-                    alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, activity.getString(2131820863), new DialogInterface.OnClickListener() {
+                    alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, activity.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
@@ -216,10 +216,10 @@ public class SettingsAdapter extends RecyclerView.Adapter<ItemViewHolder> {
             }
 
             // blocked genres: unchecking an entry unblocks it
-            if (item.icon == 2131230864) {
+            if (item.icon == R.drawable.ic_blocked_genres) {
                 holder.itemView.setOnClickListener(v -> {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                    builder.setTitle(activity.getString(2131820945));
+                    builder.setTitle(activity.getString(R.string.block_list));
 
                     // The list is sorted, and checks[] uses the same indexes, so each check box
                     // matches all_genres[which]. Every entry starts checked because every listed
@@ -253,7 +253,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<ItemViewHolder> {
             }
 
             // open the store page of this app
-            if (item.icon == 2131231403) {
+            if (item.icon == R.drawable.ic_store_page) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Wave).duration(500).playOn(v);
 
@@ -280,7 +280,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<ItemViewHolder> {
             }
 
             // share the installed APK, or just a text link if that fails
-            if (item.icon == 2131231440) {
+            if (item.icon == R.drawable.ic_share_app) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Wave).duration(500).playOn(v);
                     try {
@@ -312,7 +312,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<ItemViewHolder> {
             }
 
             // other apps by the same publisher
-            if (item.icon == 2131231303) {
+            if (item.icon == R.drawable.ic_other_apps) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Wave).duration(500).playOn(v);
                     try {
@@ -324,14 +324,14 @@ public class SettingsAdapter extends RecyclerView.Adapter<ItemViewHolder> {
             }
 
             // While feedback is disabled, this row gets no click handler here.
-            if (item.icon == 2131230823 && !AppConfig.feedbackDisabled) {
+            if (item.icon == R.drawable.ic_feedback && !AppConfig.feedbackDisabled) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Wave).duration(500).playOn(v);
                     this.host.openFeedback();
                 });
             }
 
-            if (item.icon == 2131230959) {
+            if (item.icon == R.drawable.ic_disclaimer) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Wave).duration(500).playOn(v);
                     AppConfig.getInstance().showDisclaimer(activity);
@@ -339,7 +339,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<ItemViewHolder> {
             }
 
             // source selection; switching may move the downloaded files to the new location
-            if (item.icon == 2131231468) {
+            if (item.icon == R.drawable.ic_source_select) {
                 holder.value.setText(item.value);
                 holder.value.setVisibility(View.VISIBLE);
                 holder.spinner.setVisibility(View.VISIBLE);
@@ -380,7 +380,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<ItemViewHolder> {
                 }
 
                 ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>
-                                                                    (activity, 2131558636, sourceNames);
+                                                                    (activity, R.layout.settings_spinner_item, sourceNames);
 
                 spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 holder.spinner.setAdapter(spinnerArrayAdapter);
@@ -413,7 +413,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<ItemViewHolder> {
                             // goes back to selectedPosition, which is unchanged.
                             if(pk.disabled) {
                                 final AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
-                                alertDialog.setMessage(activity.getString(2131820869));
+                                alertDialog.setMessage(activity.getString(R.string.warn_lock_source));
                                 alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Ok", (dialog, which) -> {
                                     dialog.dismiss();
                                 });
@@ -426,16 +426,16 @@ public class SettingsAdapter extends RecyclerView.Adapter<ItemViewHolder> {
                             // about moving files. Cancelling, or running out of space, leaves the
                             // new source active and the files at the old path.
                             AppConfig.setSource(activity, pk);
-                            AppConfig.downloadDir = AppConfig.getInstance().buildPath(pk.root, activity.getString(io.presage.R.string.app_name), "AnimeRussian_DL");
-                            AppConfig.recentDir =  AppConfig.getInstance().buildPath(pk.root, activity.getString(io.presage.R.string.app_name), "AnimeRussian_CV");
+                            AppConfig.downloadDir = AppConfig.getInstance().buildPath(pk.root, activity.getString(R.string.app_name), "AnimeRussian_DL");
+                            AppConfig.recentDir =  AppConfig.getInstance().buildPath(pk.root, activity.getString(R.string.app_name), "AnimeRussian_CV");
 
                             // The move prompt appears only when the subtitle of the item at index
                             // 9 does not start with "0". Otherwise the menu is only refreshed and
                             // selectedPosition stays as it was.
                             if (!items.get(9).subtitle.startsWith("0")) {
                                 final AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
-                                alertDialog.setMessage(activity.getString(2131820846));
-                                alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, activity.getString(2131820875), (dialog, which) -> {
+                                alertDialog.setMessage(activity.getString(R.string.ask_change_folder));
+                                alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, activity.getString(R.string.yes), (dialog, which) -> {
                                     dialog.dismiss();
                                     final File anime = new File(old_source);
                                     // A missing old folder counts as 0 bytes, so the free-space
@@ -447,8 +447,8 @@ public class SettingsAdapter extends RecyclerView.Adapter<ItemViewHolder> {
                                     if(!AppConfig.getInstance().hasFreeSpace(sz)) {
                                         activity.runOnUiThread(() -> {
                                             AlertDialog al = new AlertDialog.Builder(activity).create();
-                                            al.setTitle(activity.getString(2131820873));
-                                            al.setMessage(activity.getString(2131820866));
+                                            al.setTitle(activity.getString(R.string.not_enough_space_title));
+                                            al.setMessage(activity.getString(R.string.not_enough_space));
                                             al.setButton(AlertDialog.BUTTON_NEGATIVE, "Ok", (dialogI, wh) -> {
                                                 dialogI.dismiss();
                                                 activity.runOnUiThread(host::refreshMenu);
@@ -461,8 +461,8 @@ public class SettingsAdapter extends RecyclerView.Adapter<ItemViewHolder> {
                                     // The dialog cannot be cancelled, and the copy runs on a
                                     // separate thread so the UI thread stays free during a long
                                     // move.
-                                    final ProgressDialog progress = ProgressDialog.show(activity, activity.getString(2131820872),
-                                            activity.getString(2131820874),  false, false);
+                                    final ProgressDialog progress = ProgressDialog.show(activity, activity.getString(R.string.change_folder_files),
+                                            activity.getString(R.string.please_wait),  false, false);
 
                                     new Thread(() -> {
                                         try {
@@ -508,7 +508,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<ItemViewHolder> {
 
                                 // Declining the move leaves the files at the old path but still
                                 // records the new position.
-                                alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, activity.getString(2131820863), (dialog, which) -> {
+                                alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, activity.getString(R.string.cancel), (dialog, which) -> {
                                     dialog.dismiss();
                                     AppConfig.getInstance().getActivity(activity).runOnUiThread(() -> {
                                         host.refreshMenu();
@@ -537,22 +537,22 @@ public class SettingsAdapter extends RecyclerView.Adapter<ItemViewHolder> {
 
 
             // cache size
-            if (item.icon == 2131230961) {
+            if (item.icon == R.drawable.ic_cache_size) {
                 holder.spinner.setVisibility(View.VISIBLE);
                 // The old listener is removed before the adapter and selection are replaced, so it
                 // cannot fire for the restored value.
                 holder.spinner.setOnItemSelectedListener(null);
 
                 String[] spinnerItemList = {
-                        activity.getString(2131820813),
-                        activity.getString(2131820811),
-                        activity.getString(2131820812),
-                        activity.getString(2131820810),
-                        activity.getString(2131820814)
+                        activity.getString(R.string.cache_size_100mb),
+                        activity.getString(R.string.cache_size_250mb),
+                        activity.getString(R.string.cache_size_500mb),
+                        activity.getString(R.string.cache_size_1gb),
+                        activity.getString(R.string.cache_size_unlimited)
                 };
 
                 ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(activity,
-                        2131558636, spinnerItemList);
+                        R.layout.settings_spinner_item, spinnerItemList);
 
                 spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
@@ -582,7 +582,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<ItemViewHolder> {
 
 
             // theme; changing it recreates the current activity
-            if (item.icon == 2131231472) {
+            if (item.icon == R.drawable.ic_theme) {
                 holder.spinner.setVisibility(View.VISIBLE);
                 holder.spinner.setOnItemSelectedListener(null);
 
@@ -590,7 +590,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<ItemViewHolder> {
                 String[] themes = AppConfig.getThemeNames(activity);
 
                 ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(activity,
-                        2131558636, themes);
+                        R.layout.settings_spinner_item, themes);
 
                 spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
@@ -625,7 +625,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<ItemViewHolder> {
                 });
             }
 
-            if (item.icon == 2131230824) {
+            if (item.icon == R.drawable.ic_subtitles) {
                 ((RelativeLayout.LayoutParams) holder.title.getLayoutParams())
                         .addRule(RelativeLayout.LEFT_OF, R.id.toggleButton);
 
@@ -641,7 +641,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<ItemViewHolder> {
             }
 
             // Screen-orientation
-            if (item.icon == 2131231351) {
+            if (item.icon == R.drawable.ic_screen_orientation_mode) {
                 ((RelativeLayout.LayoutParams) holder.title.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, R.id.radio_group);
 
                 switch (AppConfig.getInstance().getOrientation(activity)) {
@@ -681,7 +681,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<ItemViewHolder> {
             // end of Screen-orientation
 
             // Daily-notification
-            if (item.icon == 2131231344) {
+            if (item.icon == R.drawable.ic_daily_notification) {
                 ((RelativeLayout.LayoutParams) holder.title.getLayoutParams())
                         .addRule(RelativeLayout.LEFT_OF, R.id.toggleButton);
 
@@ -715,7 +715,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<ItemViewHolder> {
             // end of Daily-notification
 
             // both the row and its extra button open the website
-            if (item.icon == 2131230969) {
+            if (item.icon == R.drawable.ic_website) {
                 holder.extraButton.setVisibility(View.VISIBLE);
                 holder.extraButton.setOnClickListener(v -> {
                     YoYo.with(Techniques.Tada).duration(500).playOn(v);
@@ -738,7 +738,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<ItemViewHolder> {
 
 
             // contact by e-mail
-            if (item.icon == 2131231294) {
+            if (item.icon == R.drawable.ic_contact_mail) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Wave).duration(500).playOn(v);
                     Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
@@ -755,7 +755,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<ItemViewHolder> {
                 });
             }
 
-            if (item.icon == 2131231017) {
+            if (item.icon == R.drawable.ic_facebook_page) {
                 holder.itemView.setOnClickListener(v -> {
                     YoYo.with(Techniques.Wave).duration(500).playOn(v);
                     try {
@@ -766,7 +766,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<ItemViewHolder> {
                 });
             }
 
-            if (item.icon == 2131230824 || item.icon == 2131231344) {
+            if (item.icon == R.drawable.ic_subtitles || item.icon == R.drawable.ic_daily_notification) {
                 // Tapping anywhere on the row toggles the switch. performClick flips its state and
                 // fires the listener attached above.
                 holder.itemView.setOnClickListener(v -> holder.toggle.performClick());
