@@ -174,8 +174,8 @@ public class AnimeListFragment extends Fragment {
     private static class PageLoadTask extends AsyncTask<String, Void, List<AnimeInfo>> {
         private WeakReference<AnimeListFragment> fragment;
 
-        private PageLoadTask(AnimeListFragment w) {
-            this.fragment = new WeakReference<>(w);
+        private PageLoadTask(AnimeListFragment fragment) {
+            this.fragment = new WeakReference<>(fragment);
         }
 
         @Override
@@ -204,11 +204,11 @@ public class AnimeListFragment extends Fragment {
                 // If this block or an expected child element is missing, the exception is caught
                 // below and the entries gathered so far are returned.
                 Element content = document.getElementsByClass("episodes-list-content").first();
-                for (Element body : content.getElementsByClass("episodes-card-container")) {
-                    Element header = body.getElementsByClass("ep-card-anime-title").first();
+                for (Element card : content.getElementsByClass("episodes-card-container")) {
+                    Element header = card.getElementsByClass("ep-card-anime-title").first();
                     Element link = header.getElementsByTag("a").first();
-                    Node img = body.getElementsByTag("img").first();
-                    Element title = body.getElementsByClass("episodes-card-title").first();
+                    Node img = card.getElementsByTag("img").first();
+                    Element title = card.getElementsByClass("episodes-card-title").first();
                     String name = link.text().trim();
                     String href = AppConfig.resolveUrl("https://animekom.com", link.attr("href").trim());
                     String image = AppConfig.resolveUrl("https://animekom.com", img.attr("src").trim());

@@ -147,11 +147,11 @@ public class FollowListFragment extends Fragment {
         // Removes each selected title from the stored FOLLOW list, saves it and reloads.
         // ArrayList.remove drops only the first match, so a title stored twice keeps one copy.
         if (id == R.id.action_delete_all) {
-            ArrayList<String> favorites = AppConfig.getInstance().openStorage(getActivity()).getList("FOLLOW");
+            ArrayList<String> followed = AppConfig.getInstance().openStorage(getActivity()).getList("FOLLOW");
             for (String a : adapter.selectedTitles) {
-                favorites.remove(a);
+                followed.remove(a);
             }
-            AppConfig.getInstance().openStorage(getActivity()).putList("FOLLOW", favorites);
+            AppConfig.getInstance().openStorage(getActivity()).putList("FOLLOW", followed);
             AppConfig.getInstance().saveData(getContext(), true);
             adapter.selectionMode = false;
             adapter.followMode =  true;
@@ -188,8 +188,8 @@ public class FollowListFragment extends Fragment {
          */
         private WeakReference<FollowListFragment> fragment;
 
-        private FollowLoadTask(FollowListFragment w) {
-            this.fragment = new WeakReference<>(w);
+        private FollowLoadTask(FollowListFragment fragment) {
+            this.fragment = new WeakReference<>(fragment);
         }
 
         @Override
@@ -198,8 +198,8 @@ public class FollowListFragment extends Fragment {
             // Any exception ends the loop or the sort early. The list built so far is still
             // returned, possibly incomplete or unsorted.
             try {
-                ArrayList<String> favorites = AppConfig.getInstance().getStorage().getList("FOLLOW");
-                for (String text : favorites) {
+                ArrayList<String> followed = AppConfig.getInstance().getStorage().getList("FOLLOW");
+                for (String text : followed) {
                     // Titles longer than 100 characters are left out.
                     if (text.length() > 100)
                         continue;

@@ -163,8 +163,8 @@ public class RecentListFragment extends Fragment {
          */
         private WeakReference<RecentListFragment> fragment;
 
-        private RecentLoadTask(RecentListFragment w) {
-            this.fragment = new WeakReference<>(w);
+        private RecentLoadTask(RecentListFragment fragment) {
+            this.fragment = new WeakReference<>(fragment);
         }
 
         @Override
@@ -172,8 +172,8 @@ public class RecentListFragment extends Fragment {
             ArrayList<AnimeInfo> list = new ArrayList<>();
             // Any exception stops the loop. The titles collected so far are still returned.
             try {
-                ArrayList<String> favorites = AppConfig.getInstance().getStorage().getList("RECENT");
-                for (String text : favorites) {
+                ArrayList<String> recent = AppConfig.getInstance().getStorage().getList("RECENT");
+                for (String text : recent) {
                     // Titles longer than 150 characters are left out.
                     if (text.length() > 150)
                         continue;

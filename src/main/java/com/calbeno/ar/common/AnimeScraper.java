@@ -82,13 +82,8 @@ public class AnimeScraper {
             "\u0634\u0631\u0637\u0629", "\u0627\u0644\u0637\u0628\u062e", "\u0639\u0627\u0626\u0644\u064a"};
     public static String[] ENGLISH_GENRES = new String[]{"18", "action", "fantasy", "drama", "shounen", "mystery", "martial-arts", "super-natural", "advenutre", "comedy", "thriller", "history", "military", "romance", "school", "horror", "sport", "sci-fi", "space", "magic", "psychological", "police", "cooking", "vampire", "games", "music", "slice-of-life", "seinen", "shoujo", "ecchi", "police", "cooking", "family"};
 
-    // Objects created on class load and not kept anywhere.
-    static {
-        new HashMap<>();
-        new ThreadPoolExecutor(1, 10, 1, TimeUnit.MINUTES, new LinkedBlockingQueue<Runnable>());
-    }
 
-    public static int getHostIndex(String link) {
+    public static int getTemplate(String link) {
         link = AppConfig.getDomain(link, "https://animekom.com").replace("https", "http").replaceAll("\\/\\/www\\d?\\.", "//");
         for (int i = 0; i < SOURCE_HOSTS.length; i++) {
             if (SOURCE_HOSTS[i].replace("https", "http").replaceAll("\\/\\/www\\d?\\.", "//").equalsIgnoreCase(link))
@@ -206,19 +201,19 @@ public class AnimeScraper {
             return;
         try {
             String domainName = AppConfig.getDomain(link, "https://animekom.com");
-            int sourceRank = getHostIndex(link);
+            int sourceRank = getTemplate(link);
             Element element;
             if (sourceRank == 0) {
                 Element doc = new HtmlSource(link).getDocument().body();
                 Element header = doc.getElementsByClass("anime-info-container").first();
                 Element img = header.getElementsByTag("img").first();
-                Element episodeDiv = header.getElementsByClass("anime-story").first();
+                Element story = header.getElementsByClass("anime-story").first();
                 Element categories = header.getElementsByClass("anime-genres").first();
                 Element details = doc.getElementsByClass("episodes-card-type episodes-card-views").first();
                 // The image source is the cover, resolved against the fixed base.
                 cover = img.attr("src").trim();
                 cover = AppConfig.resolveUrl("https://animekom.com", cover);
-                summary = AppConfig.getText(episodeDiv, "").replace("\u0627\u0644\u0642\u0635\u0629 :", "").trim();
+                summary = AppConfig.getText(story, "").replace("\u0627\u0644\u0642\u0635\u0629 :", "").trim();
                 genres = AppConfig.getText(categories, "");
                 language = AppConfig.getText(details, "");
                 type = "";
@@ -248,7 +243,7 @@ public class AnimeScraper {
                 Element doc = new HtmlSource(link).getDocument().body();
                 Element img = doc.getElementsByAttributeValueStarting("class", "wp-image-").first();
                 Element summaryDiv = doc.getElementsByClass("excerpt").first();
-                Element episodeDiv = summaryDiv.getElementsByTag("em").first();
+                Element story = summaryDiv.getElementsByTag("em").first();
                 Element infoBar = doc.getElementsByClass("info-bar").first();
                 // Each child is matched on a fixed label prefix, and its remainder goes to
                 // duration, genres or trailer.
@@ -266,7 +261,7 @@ public class AnimeScraper {
                 }
                 cover = img.attr("src").trim();
                 cover = AppConfig.resolveUrl(domainName, cover);
-                summary = episodeDiv.text().trim();
+                summary = story.text().trim();
                 type = "";
                 // The page count is the highest numeric link in the paginator. Non-numeric links
                 // such as arrows are ignored. Later pages re-read the paginator, so the count can
@@ -420,7 +415,7 @@ public class AnimeScraper {
                             newAnimes.addAll(animes);
                             AppConfig.animeList.clear();
                             AppConfig.animeList.addAll(newAnimes);
-                            Collections.sort(AppConfig.animeList, (d1, d2) -> d1.id.compareTo(d2.id));
+                            Collections.sort(AppConfig.animeList, (first, second) -> first.id.compareTo(second.id));
                             AppConfig.loadingList = false;
                             return AppConfig.animeList;
                         }
@@ -460,7 +455,7 @@ public class AnimeScraper {
             if (line.startsWith("AUTO_SYNC:"))
                 AppConfig.autoSync = line.substring(10).equalsIgnoreCase("YES");
             // Hosts, links and templates are read as parallel lists. Entry i of SOURCE_HOSTS pairs
-            // with entry i of SOURCE_TEMPLATES in getHostIndex.
+            // with entry i of SOURCE_TEMPLATES in getTemplate.
             if (line.startsWith("LIST_ANIME_HOST:"))
                 SOURCE_HOSTS = line.substring(16).split(";");
             if (line.startsWith("LIST_ANIME_LINK:"))
@@ -476,8 +471,7 @@ public class AnimeScraper {
             // The templates are replaced only if every entry parses. One bad entry keeps the
             // previous array.
             if (line.startsWith("LIST_ANIME_TEMPLATE:")) {
-                String temp = line.substring(20);
-                String[] tempList = temp.split(";");
+                String[] tempList = line.substring(20).split(";");
                 int[] tempInts = new int[tempList.length];
                 try {
                     for (int i = 0; i < tempList.length; i++) {
@@ -504,7 +498,7 @@ public class AnimeScraper {
             animeServerInfo.link = episodeLink;
         }
         try {
-            int sourceRank = getHostIndex(episodeLink);
+            int sourceRank = getTemplate(episodeLink);
             Element doc, element;
             if (sourceRank == 0) {
                 doc = new HtmlSource(episodeLink).getDocument().body();

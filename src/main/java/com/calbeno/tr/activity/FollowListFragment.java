@@ -136,8 +136,8 @@ public class FollowListFragment extends Fragment {
 		if (id == R.id.action_unfollow) {
 			ArrayList<String> list = AppConfig.getInstance().openStore(getActivity()).getList("FOLLOW");
 
-			for (String s2 : adapter.selectedNames) {
-				list.remove(s2);
+			for (String name : adapter.selectedNames) {
+				list.remove(name);
 			}
 
 			AppConfig.getInstance().openStore(getActivity()).putList("FOLLOW", list);
@@ -201,8 +201,8 @@ public class FollowListFragment extends Fragment {
 		 */
 		private WeakReference<FollowListFragment> ownerRef;
 
-		private FollowLoadTask(FollowListFragment context) {
-			ownerRef = new WeakReference<>(context);
+		private FollowLoadTask(FollowListFragment fragment) {
+			ownerRef = new WeakReference<>(fragment);
 		}
 
 		@Override

@@ -164,8 +164,8 @@ public class LatestAnimeFragment extends Fragment {
 			ownerRef.get().loading = true;
 		}
 
-		private LatestAnimeLoadTask(LatestAnimeFragment context) {
-			ownerRef = new WeakReference<>(context);
+		private LatestAnimeLoadTask(LatestAnimeFragment fragment) {
+			ownerRef = new WeakReference<>(fragment);
 		}
 
 		protected List<AnimeInfo> doInBackground(String... params) {
@@ -182,14 +182,14 @@ public class LatestAnimeFragment extends Fragment {
 				if (AppConfig.isNullOrEmpty(AppConfig.genreFilter)) {
 					ScraperHelper.getInstance().loadAnimeList();
 
-					String uri2 = params[0];
+					String pageUrl = params[0];
 
 					// If the feed has no entries, this initial value goes into the next-page URL.
 					String nextId = "9999999";
 					// Page 1 is a GET of the feed. Later pages POST to the URL built at the end of
 					// the previous page.
 					if (ownerRef.get().currentPage == 1) {
-						String res = Jsoup.connect(uri2)
+						String res = Jsoup.connect(pageUrl)
 								.userAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/81.0.4044.138 Safari/537.36")
 								.ignoreContentType(true).timeout(10000).get().text();
 
@@ -197,12 +197,12 @@ public class LatestAnimeFragment extends Fragment {
 						jsonArray = json.getJSONArray("SonEklenenler");
 					} else {
 						// later pages are posted with the query of the stored URL as form data
-						String[] split1 = uri2.split("\\?");
-						String uri = split1[0];
+						String[] urlParts = pageUrl.split("\\?");
+						String uri = urlParts[0];
 
 						// Needs a "?" in the URL; the next-page URL built below always has one.
-						String req2 = split1[1];
-						Map<String, String> data = AppConfig.parseQuery(req2, "&");
+						String query = urlParts[1];
+						Map<String, String> data = AppConfig.parseQuery(query, "&");
 
 						String res = Jsoup.connect(uri)
 								.userAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/81.0.4044.138 Safari/537.36")

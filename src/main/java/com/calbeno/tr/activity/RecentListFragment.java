@@ -164,8 +164,8 @@ public class RecentListFragment extends Fragment {
 		 */
 		private WeakReference<RecentListFragment> ownerRef;
 
-		private RecentLoadTask(RecentListFragment context) {
-			ownerRef = new WeakReference<>(context);
+		private RecentLoadTask(RecentListFragment fragment) {
+			ownerRef = new WeakReference<>(fragment);
 		}
 
 		@Override

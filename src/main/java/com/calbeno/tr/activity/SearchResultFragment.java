@@ -73,7 +73,7 @@ public class SearchResultFragment extends Fragment {
 		if (activity == null)
 			activity = AppConfig.getInstance().getCurrentActivity();
 
-		recyclerView = v.findViewById(2131362248);
+		recyclerView = v.findViewById(R.id.search_result_list);
 
 		items = new ArrayList<>();
 
@@ -132,8 +132,8 @@ public class SearchResultFragment extends Fragment {
 	private static class SearchLoadTask extends AsyncTask<String, Void, ArrayList<AnimeInfo>> {
 		private WeakReference<SearchResultFragment> ownerRef;
 
-		private SearchLoadTask(SearchResultFragment context) {
-			ownerRef = new WeakReference<>(context);
+		private SearchLoadTask(SearchResultFragment fragment) {
+			ownerRef = new WeakReference<>(fragment);
 		}
 
 		@Override

@@ -81,10 +81,6 @@ public class ScraperHelper {
             "29", "5", "47", "46", "31", "32", "33", "34", "35", "37", "38", "45", "39", "40", "41", "42", "43", "36",
             "44"};
 
-    static {
-        new HashMap<>();
-        new ThreadPoolExecutor(1, 10, 1L, TimeUnit.MINUTES, new LinkedBlockingQueue<>());
-    }
 
     public static int getTemplate(String url) {
         String normalized = AppConfig.getBaseUrl(url, "http://www.anizm.tv");
@@ -485,11 +481,11 @@ public class ScraperHelper {
                 }
 
                 // Lấy link từ các nút chuyển đổi nguồn
-                ArrayList<Element> elementsByClass = page.getElementsByClass("kaynakbtn");
+                ArrayList<Element> sourceButtons = page.getElementsByClass("kaynakbtn");
                 // The first source button belongs to the iframe already read above. An empty
                 // button list throws here, and the method returns the sources gathered so far.
-                elementsByClass.remove(0); // Bỏ qua nút đầu tiên đã lấy ở trên
-                for (Element element : elementsByClass) {
+                sourceButtons.remove(0); // Bỏ qua nút đầu tiên đã lấy ở trên
+                for (Element element : sourceButtons) {
                     String id = element.id();
                     htmlSource.runScript("javascript:document.getElementById('" + id + "').click();");
                     // Waits for markup that shows this button with this exact class string. The
@@ -550,10 +546,10 @@ public class ScraperHelper {
             String digits = text.replaceAll("[^\\d]+", "");
             int days = AppConfig.isNullOrEmpty(digits) ? 0 : Integer.valueOf(digits);
             if (text.contains("ay önce")) days *= 30;
-            Calendar instance = Calendar.getInstance();
-            // Field 6 is Calendar.DAY_OF_YEAR, and add carries the change into month and year.
-            instance.add(6, -days);
-            Date time = instance.getTime();
+            Calendar calendar = Calendar.getInstance();
+            // add carries the change of DAY_OF_YEAR into month and year.
+            calendar.add(Calendar.DAY_OF_YEAR, -days);
+            Date time = calendar.getTime();
             result = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).format(time);
         } catch (Exception e) { e.printStackTrace(); }
         return result;
@@ -639,7 +635,7 @@ public class ScraperHelper {
 
     public void syncAccount(Context context) {
         // An unset email gives "".
-        String email = context.getSharedPreferences("AnimeTurkishInfo", 0).getString("Email", "");
+        String email = context.getSharedPreferences("AnimeTurkishInfo", Context.MODE_PRIVATE).getString("Email", "");
         // Restore runs before upload, so the uploaded backup already holds the merged data.
         restoreSettings(AppConfig.downloadBackup("AnimeTurkish", email), null);
         AppConfig.uploadBackup("AnimeTurkish", email);

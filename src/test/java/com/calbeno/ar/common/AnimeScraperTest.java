@@ -83,12 +83,12 @@ public class AnimeScraperTest {
     }
 
     @Test
-    public void hostIndexPicksTheTemplateOfTheHost() {
-        assertEquals(0, AnimeScraper.getHostIndex("https://animekom.com/anime/naruto/"));
-        assertEquals(1, AnimeScraper.getHostIndex("http://www2.shahiid-anime.net/episode/x/"));
-        assertEquals(0, AnimeScraper.getHostIndex("https://unknown.example/a"));
+    public void theTemplateIsPickedByTheHost() {
+        assertEquals(0, AnimeScraper.getTemplate("https://animekom.com/anime/naruto/"));
+        assertEquals(1, AnimeScraper.getTemplate("http://www2.shahiid-anime.net/episode/x/"));
+        assertEquals(0, AnimeScraper.getTemplate("https://unknown.example/a"));
         AnimeScraper.SOURCE_TEMPLATES = new int[]{1, 0};
-        assertEquals(1, AnimeScraper.getHostIndex("https://www.animekom.com/a"));
+        assertEquals(1, AnimeScraper.getTemplate("https://www.animekom.com/a"));
     }
 
     @Test
