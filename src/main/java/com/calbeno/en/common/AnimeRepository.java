@@ -76,10 +76,6 @@ public class AnimeRepository {
     public static String[] genres = {"Action", "Adventure", "Cars", "Cartoon", "Comedy", "Dementia", "Demons", "Drama", "Dub", "Ecchi", "Fantasy", "Game", "Harem", "Historical", "Horror", "Josei", "Kids", "Magic", "Martial Arts", "Mecha", "Military", "Movie", "Music", "Mystery", "ONA", "OVA", "Parody", "Police", "Psychological", "Romance", "Samurai", "School", "Sci-Fi", "Seinen", "Shoujo", "Shoujo Ai", "Shounen", "Shounen Ai", "Slice of Life", "Space", "Special", "Sports", "Super Power", "Supernatural", "Thriller", "Vampire", "Yuri"};
     public static String[] genreCopy = {"Action", "Adventure", "Cars", "Cartoon", "Comedy", "Dementia", "Demons", "Drama", "Dub", "Ecchi", "Fantasy", "Game", "Harem", "Historical", "Horror", "Josei", "Kids", "Magic", "Martial Arts", "Mecha", "Military", "Movie", "Music", "Mystery", "ONA", "OVA", "Parody", "Police", "Psychological", "Romance", "Samurai", "School", "Sci-Fi", "Seinen", "Shoujo", "Shoujo Ai", "Shounen", "Shounen Ai", "Slice of Life", "Space", "Special", "Sports", "Super Power", "Supernatural", "Thriller", "Vampire", "Yuri"};
 
-    static {
-        new HashMap<>();
-        new ThreadPoolExecutor(1, 10, 1, TimeUnit.MINUTES, new LinkedBlockingQueue<>());
-    }
 
     public static final String englishDataPath = AppConfig.dataHost + "english.tvt";
     public static final String mapEnglishDataPath = AppConfig.mapHost + "map_english.tvt";
@@ -378,11 +374,11 @@ public class AnimeRepository {
         // ms). If the list is still empty afterwards, this caller loads it itself.
         if(AppConfig.animeList.size() == 0 && AppConfig.animeListLoading)
         {
-            int secondCount = 0;
+            int waitedMs = 0;
             try {
-                while (secondCount < 30000 && AppConfig.animeList.size() == 0) {
+                while (waitedMs < 30000 && AppConfig.animeList.size() == 0) {
                     Thread.sleep(1000);
-                    secondCount += 1000;
+                    waitedMs += 1000;
                 }
 
                 if(AppConfig.animeList.size() > 0) {
@@ -406,10 +402,10 @@ public class AnimeRepository {
                             // Duplicates are dropped through AnimeInfo's equals and hashCode. The
                             // list is then sorted by name, and a null name throws, which is caught
                             // below.
-                            Set<AnimeInfo> animeMap = new HashSet<>();
-                            animeMap.addAll(restored);
+                            Set<AnimeInfo> uniqueAnime = new HashSet<>();
+                            uniqueAnime.addAll(restored);
                             AppConfig.animeList.clear();
-                            AppConfig.animeList.addAll(animeMap);
+                            AppConfig.animeList.addAll(uniqueAnime);
                             Collections.sort(AppConfig.animeList, (lhs, rhs) -> lhs.name.compareTo(rhs.name));
                             AppConfig.animeListLoading = false;
                             return AppConfig.animeList;
@@ -502,10 +498,10 @@ public class AnimeRepository {
                             Pattern pattern = Pattern.compile("(file|urlVideo)[ :\"'=]+http[^'\"]*");
                             Matcher matcher = pattern.matcher(jsonData);
                             while (matcher.find()) {
-                                String vungCap = matcher.group(0);
-                                vungCap = playerLink + "->" + StringEscapeUtils.unescapeJava(vungCap.replaceAll("(file|urlVideo)[ :\"'=]+http", "http"));
-                                if (!videos.contains(vungCap)) {
-                                    videos.add(vungCap);
+                                String videoLink = matcher.group(0);
+                                videoLink = playerLink + "->" + StringEscapeUtils.unescapeJava(videoLink.replaceAll("(file|urlVideo)[ :\"'=]+http", "http"));
+                                if (!videos.contains(videoLink)) {
+                                    videos.add(videoLink);
                                     foundLink = true;
                                  }
                             }
@@ -678,11 +674,11 @@ public class AnimeRepository {
             SharedPreferences.Editor editor = PrefsHelper.getEditor();
             // The loop runs over a copy of the key set.
             for (String key : newUserPrefs.keySet().toArray(new String[0])) {
-                Object oldValue = newUserPrefs.get(key);
+                Object value = newUserPrefs.get(key);
                 if (key.startsWith("ANIME-")) {
                     if (animeList.contains(key.replaceFirst("ANIME-", ""))) {
                         threadPoolExecutor.execute(() -> {
-                            String json = (String) oldValue;
+                            String json = (String) value;
                             try {
                                 String url = key.replaceFirst("ANIME-", "");
                                 ArrayList<String> downloadList = AppConfig.getInstance().getListStore().getList("DOWNLOAD");
@@ -712,13 +708,13 @@ public class AnimeRepository {
                             // The types are tried in order: int, then boolean, then String. Any
                             // other type is printed and dropped. A null value throws
                             // NullPointerException, which ends the whole restore before commit.
-                            editor.putInt(key, (int) oldValue);
+                            editor.putInt(key, (int) value);
                         } catch (ClassCastException e) {
                             try {
-                                editor.putBoolean(key, (boolean) oldValue);
+                                editor.putBoolean(key, (boolean) value);
                             } catch (ClassCastException ee) {
                                 try {
-                                    editor.putString(key, (String) oldValue);
+                                    editor.putString(key, (String) value);
                                 } catch (ClassCastException eee) {
                                     eee.printStackTrace();
                                 }

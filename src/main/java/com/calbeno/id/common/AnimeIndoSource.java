@@ -26,7 +26,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -50,17 +49,17 @@ public class AnimeIndoSource {
      * An unknown host returns 0, the same value as template 0.
      */
     public static int findHostFlag(String url) {
-        String edit = AppConfig.getHost(url, defaultHost).replace("https", "http").replaceAll("\\/\\/www\\d?\\.", "//");
+        String host = AppConfig.getHost(url, defaultHost).replace("https", "http").replaceAll("\\/\\/www\\d?\\.", "//");
         // With the default empty hostList, split yields one empty string, which every host
         // contains, so the rewrite to baseUrl always runs.
         for (String h : hostList.split(";")) {
-            if(edit.contains(h)) {
-                edit = edit.replaceAll(hostPattern, baseUrl).replace("https", "http").replaceAll("\\/\\/www\\d?\\.", "//");
+            if(host.contains(h)) {
+                host = host.replaceAll(hostPattern, baseUrl).replace("https", "http").replaceAll("\\/\\/www\\d?\\.", "//");
                 break;
             }
         }
         for(int i = 0; i < hostUrls.length; i++) {
-            if(hostUrls[i].replace("https", "http").replaceAll("\\/\\/www\\d?\\.", "//").equalsIgnoreCase(edit)) return listTemplates[i];
+            if(hostUrls[i].replace("https", "http").replaceAll("\\/\\/www\\d?\\.", "//").equalsIgnoreCase(host)) return listTemplates[i];
         }
         return 0;
     }
@@ -111,13 +110,13 @@ public class AnimeIndoSource {
      */
     @RequiresApi(api = Build.VERSION_CODES.M)
     public void cancelJobs(Context context) {
-        JobScheduler jobScheduler = (JobScheduler) context.getSystemService(JobScheduler.class);
+        JobScheduler jobScheduler = context.getSystemService(JobScheduler.class);
         jobScheduler.cancelAll();
     }
 
     /**
      * Always returns the object, and an empty url afterwards means the lookup failed. title starts
-     * as the URL because the detail host request sends the title. With a null name_id only a
+     * as the URL because the detail host request sends the title. With a null pageUrl only a
      * linkMap entry can supply the page.
      */
     public AnimeInfo fetchAnimeInfo(String url) {
@@ -136,7 +135,7 @@ public class AnimeIndoSource {
         return info;
     }
 
-    public void loadAnimeDetail(String url, AnimeInfo info, String name_id) {
+    public void loadAnimeDetail(String url, AnimeInfo info, String pageUrl) {
         String synopsis = "";
         String rating = "";
         String type = "";
@@ -224,9 +223,9 @@ public class AnimeIndoSource {
             // index, so a mapped array must not be empty or longer than hostUrls.
             requesturl = AppConfig.resolveUrl(hostUrls[urls.length - 1], urls[urls.length - 1]);
         } else {
-            requesturl = name_id;
+            requesturl = pageUrl;
         }
-        // Nothing changes when neither the map nor name_id yields a URL.
+        // Nothing changes when neither the map nor pageUrl yields a URL.
         if (AppConfig.isEmpty(requesturl)) return;
 
         // For a URL on an old host, the url argument is matched as a title against the full list,
@@ -243,10 +242,10 @@ public class AnimeIndoSource {
 
         try {
             String host = AppConfig.getHost(requesturl, AnimeIndoSource.defaultHost);
-            int typeQ = findHostFlag(requesturl);
+            int template = findHostFlag(requesturl);
             // Only template 0 is scraped. For any other flag the snapshot values are written back
             // and the episode list stays as it was.
-            if(typeQ == 0) {
+            if(template == 0) {
                 requesturl = requesturl.replaceAll(hostPattern, baseUrl);
                 if(!requesturl.contains("/anime/")) {
                     String animeUrl = requesturl.replaceAll("-episode-.*", "").replace(defaultHost, defaultHost + "/anime");
@@ -322,15 +321,15 @@ public class AnimeIndoSource {
                         lnk = AppConfig.resolveUrl(host, lnk);
                         String time = episodeTm.text().trim();
 
-                        AnimeInfo.Episode episoed = new AnimeInfo.Episode();
-                        episoed.name = ep;
-                        episoed.url = lnk;
-                        episoed.date = time;
+                        AnimeInfo.Episode episode = new AnimeInfo.Episode();
+                        episode.name = ep;
+                        episode.url = lnk;
+                        episode.date = time;
                         AnimeInfo.Server server = new AnimeInfo.Server();
                         server.name = "Default";
                         server.url = lnk;
-                        episoed.servers.add(server);
-                        episodes.add(episoed);
+                        episode.servers.add(server);
+                        episodes.add(episode);
                     }
                 }
             }
@@ -489,8 +488,8 @@ public class AnimeIndoSource {
 
         try {
 
-            int typeQ = findHostFlag(eng_url);
-            if(typeQ == 0) {
+            int template = findHostFlag(eng_url);
+            if(template == 0) {
                 // A URL without a query string is percent-decoded once before loading.
                 if(!eng_url.contains("?")) eng_url = URLDecoder.decode(eng_url, "UTF-8");
 
@@ -680,10 +679,7 @@ public class AnimeIndoSource {
     public static String[] genreNames = new String[]{"Action", "Adventure", "Cars", "Comedy", "Dementia", "Demons", "Donghua", "Drama", "Ecchi", "Family", "Fantasy", "Game", "Harem", "Historical", "Horror", "Josei", "Kids", "Life", "Live Action", "Magic", "Martial Arts", "Mecha", "Military", "Music", "Mystery", "Parody", "Police", "Psychological", "Romance", "Samurai", "School", "Sci-Fi", "Seinen", "Shoujo", "Shoujo Ai", "Shounen", "Shounen Ai", "Slice of Life", "Space", "Sports", "Super Power", "Supernatural", "Thriller", "Tokusatsu", "Vampire", "Yaoi"};
     public static String[] genreSlugs = new String[]{"action", "adventure", "cars", "comedy", "dementia", "demons", "donghua", "drama", "ecchi", "family", "fantasy", "game", "harem", "historical", "horror", "josei", "kids", "life", "live-action", "magic", "martial-arts", "mecha", "military", "music", "mystery", "parody", "police", "psychological", "romance", "samurai", "school", "sci-fi", "seinen", "shoujo", "shoujo-ai", "shounen", "shounen-ai", "slice-of-life", "space", "sports", "super-power", "supernatural", "thriller", "tokusatsu", "vampire", "yaoi"};
 
-    private static final Map<String, Thread> mThreadPool = new HashMap<>();
-    private static final ThreadPoolExecutor mThreadEx = new ThreadPoolExecutor(1,10,1, java.util.concurrent.TimeUnit.MINUTES , new LinkedBlockingQueue<Runnable>());
-
-    public void syncPreferences(HashMap<String, ?> all, AsyncTask rf) {
+    public void syncPreferences(HashMap<String, ?> all, AsyncTask syncTask) {
         // A null backup is ignored.
         if(null == all) return;
 
@@ -696,15 +692,15 @@ public class AnimeIndoSource {
                 AppConfig.getInstance().restoreList(all, "DOWNLOAD");
                 AppConfig.getInstance().restoreList(all, "RECENT");
             }
-            if(rf != null) ((ProgressActivity.SyncTask) rf).updateProgress(50);
+            if(syncTask != null) ((ProgressActivity.SyncTask) syncTask).updateProgress(50);
 
             ThreadPoolExecutor animeThread = new ThreadPoolExecutor(AppConfig.corePoolSize,AppConfig.maxPoolSize,1, TimeUnit.MINUTES , new LinkedBlockingQueue<Runnable>());
 
-            ArrayList<String> favorite = AppConfig.getInstance().getStore().getList("FAVORITES");
-            favorite.addAll(AppConfig.getInstance().getStore().getList("FOLLOW"));
-            favorite.addAll(AppConfig.getInstance().getStore().getList("BLOCK"));
-            favorite.addAll(AppConfig.getInstance().getStore().getList("DOWNLOAD"));
-            favorite.addAll(AppConfig.getInstance().getStore().getList("RECENT"));
+            ArrayList<String> listedNames = AppConfig.getInstance().getStore().getList("FAVORITES");
+            listedNames.addAll(AppConfig.getInstance().getStore().getList("FOLLOW"));
+            listedNames.addAll(AppConfig.getInstance().getStore().getList("BLOCK"));
+            listedNames.addAll(AppConfig.getInstance().getStore().getList("DOWNLOAD"));
+            listedNames.addAll(AppConfig.getInstance().getStore().getList("RECENT"));
             AppConfig.getInstance().getStore();
             SharedPreferences.Editor editor = PrefsHelper.edit();
 
@@ -714,7 +710,7 @@ public class AnimeIndoSource {
                 // Anime entries are copied only for names on one of the five lists, on the pool.
                 // Other "ANIME-" keys are dropped by the continue.
                 if(key.startsWith("ANIME-")) {
-                    if(favorite.contains(key.replaceFirst("ANIME-", ""))) {
+                    if(listedNames.contains(key.replaceFirst("ANIME-", ""))) {
                         animeThread.execute(() -> {
                                 String json = (String) value;
                                 try {
@@ -756,12 +752,12 @@ public class AnimeIndoSource {
                     }
                 }
             }
-            if(rf != null) ((ProgressActivity.SyncTask) rf).updateProgress(60);
+            if(syncTask != null) ((ProgressActivity.SyncTask) syncTask).updateProgress(60);
             animeThread.shutdown();
             // The commit follows at most three minutes of waiting, and anything a task puts after
             // that isn't part of it.
             animeThread.awaitTermination(3L, TimeUnit.MINUTES);
-            if(rf != null) ((ProgressActivity.SyncTask) rf).updateProgress(80);
+            if(syncTask != null) ((ProgressActivity.SyncTask) syncTask).updateProgress(80);
 
             editor.commit();
         } catch (Exception e) {
@@ -779,7 +775,7 @@ public class AnimeIndoSource {
         JobInfo.Builder builder = new JobInfo.Builder(0, componentName);
         builder.setMinimumLatency(3 * 3600 * 1000);
         builder.setOverrideDeadline(5 * 3600 * 1000);
-        JobScheduler jobScheduler = (JobScheduler) context.getSystemService(JobScheduler.class);
+        JobScheduler jobScheduler = context.getSystemService(JobScheduler.class);
         try {
             // Removes every job of this app, so only the new one remains. A failure to cancel
             // still lets the new job be scheduled.

@@ -1142,11 +1142,11 @@ public class AnimeCatalog {
 
             // This is the union of the local lists after the import above. Only anime named in one
             // of them are restored.
-            ArrayList<String> backupList = AppConfig.database().localStore().getList("FAVORITES");
-            backupList.addAll(AppConfig.database().localStore().getList("FOLLOW"));
-            backupList.addAll(AppConfig.database().localStore().getList("BLOCK"));
-            backupList.addAll(AppConfig.database().localStore().getList("DOWNLOAD"));
-            backupList.addAll(AppConfig.database().localStore().getList("RECENT"));
+            ArrayList<String> listedNames = AppConfig.database().localStore().getList("FAVORITES");
+            listedNames.addAll(AppConfig.database().localStore().getList("FOLLOW"));
+            listedNames.addAll(AppConfig.database().localStore().getList("BLOCK"));
+            listedNames.addAll(AppConfig.database().localStore().getList("DOWNLOAD"));
+            listedNames.addAll(AppConfig.database().localStore().getList("RECENT"));
 
             AppConfig.database().localStore();
             SharedPreferences.Editor editor = PrefsHelper.edit();
@@ -1160,7 +1160,7 @@ public class AnimeCatalog {
                 Object value = map.get(mapKey);
 
                 if (mapKey.startsWith("ANIME-")) {
-                    if (backupList.contains(mapKey.replaceFirst("ANIME-", ""))) {
+                    if (listedNames.contains(mapKey.replaceFirst("ANIME-", ""))) {
                         threadPool.execute(() -> {
                             String animeJson = (String) value;
 
@@ -1253,7 +1253,7 @@ public class AnimeCatalog {
      * missing email is read as "", and a null account map makes the restore a no-op.
      */
     public void syncRemote(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("AnimeItalianInfo", context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences("AnimeItalianInfo", Context.MODE_PRIVATE);
 
         String userEmail = preferences.getString("Email", "");
 
