@@ -57,7 +57,7 @@ public class AnimeJobServiceTest {
         assertTrue(shadowOf(service).getIsJobFinished());
         assertEquals(1, scheduler.getAllPendingJobs().size());
         // The title was reached on the Indonesian store: its aired date is kept there.
-        assertEquals("2024-01-07", context.getSharedPreferences("AnimeIndoInfo", 0).getString("One Piece", null));
+        assertEquals("2024-01-07", context.getSharedPreferences("AnimeIndoInfo", Context.MODE_PRIVATE).getString("One Piece", null));
         assertEquals("AnimeRussianInfo", AppConfig.getInstance().getStore(russian).name);
     }
 }

@@ -217,7 +217,7 @@ public class HomeActivityTest {
         assertEquals(0, jobs.getAllPendingJobs().get(0).getId());
         tap(8);
         assertTrue(jobs.getAllPendingJobs().isEmpty());
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
         tap(8);
         AlarmManager alarms = home.getSystemService(AlarmManager.class);
         assertTrue(shadowOf(alarms).getNextScheduledAlarm() != null);

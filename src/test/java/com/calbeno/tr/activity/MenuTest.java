@@ -11,8 +11,10 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.UiModeManager;
 import android.app.job.JobScheduler;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ShortcutManager;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -58,7 +60,7 @@ public class MenuTest {
     @Before
     public void setUp() {
         saveSource("Turkish");
-        prefs = RuntimeEnvironment.getApplication().getSharedPreferences("AnimeTurkishInfo", 0);
+        prefs = RuntimeEnvironment.getApplication().getSharedPreferences("AnimeTurkishInfo", Context.MODE_PRIVATE);
         AppConfig.startScreen = 0;
         System.setProperty("robolectric.useRealSpinnerSelection", "true"); // picks fire after layout, as on a device
     }
@@ -69,7 +71,7 @@ public class MenuTest {
     }
 
     private void saveSource(String name) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("RootInfo", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("RootInfo", Context.MODE_PRIVATE).edit()
                 .putString("ANIME-SOURCE", "com.calbeno.tr.activity.Main").putString("ANIME-SOURCE-NAME", name).commit();
     }
 
@@ -160,7 +162,7 @@ public class MenuTest {
         assertEquals(View.GONE, main.menuList.getVisibility());
         row(main, 2).performClick();
         press(AlertDialog.BUTTON_POSITIVE);
-        assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("RootInfo", 0).contains("ANIME-SOURCE"));
+        assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("RootInfo", Context.MODE_PRIVATE).contains("ANIME-SOURCE"));
         assertEquals(Root.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         row(main, 21).performClick();
         assertTrue(main.isFinishing());
@@ -242,13 +244,13 @@ public class MenuTest {
 
         row(main, 6).performClick();
         ((RadioGroup) row(main, 7).findViewById(R.id.orientation)).check(R.id.landscape);
-        assertEquals(6, main.getRequestedOrientation());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, main.getRequestedOrientation());
         JobScheduler jobs = main.getSystemService(JobScheduler.class);
         row(main, 8).performClick();
         assertEquals(1, jobs.getAllPendingJobs().size());
         row(main, 8).performClick();
         assertEquals(0, jobs.getAllPendingJobs().size());
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
         try {
             row(main, 8).performClick();
         } finally {
@@ -273,7 +275,7 @@ public class MenuTest {
         assertEquals(2, ((Spinner) row(again, 5).findViewById(R.id.spinner)).getSelectedItemPosition());
         assertTrue(((CheckBox) row(again, 6).findViewById(R.id.cb_menu)).isChecked());
         assertEquals(R.id.landscape, ((RadioGroup) row(again, 7).findViewById(R.id.orientation)).getCheckedRadioButtonId());
-        assertEquals(6, again.getRequestedOrientation());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, again.getRequestedOrientation());
         assertTrue(((CheckBox) row(again, 8).findViewById(R.id.cb_menu)).isChecked());
     }
 
